@@ -1,0 +1,47 @@
+#!/usr/bin/env bash
+# Android build steps that Maven has no plugin for, run by the pom in generate-sources:
+#  1. expand each AAR's classes.jar and libs/*.jar into target/classes (Maven puts no AAR on a class path);
+#  2. package the manifest, src/main/res and every AAR's res/ with Debian's aapt into target/app.apk, and
+#     generate the R classes of the AAR packages (the committed com.mellabex.cocoai.R stays as it is);
+#  3. point Robolectric at that apk (com/android/tools/test_config.properties on the test class path).
+set -euo pipefail
+target=$1 framework=$2
+base=$(pwd)
+aars=$target/aar
+mkdir -p "$aars" "$target/classes" "$target/test-classes/com/android/tools"
+
+stamp=$target/classes/.aars-expanded
+if [[ ! -f $stamp || -n $(find "$target/aars" -newer "$stamp" -name '*.aar') ]]; then
+  rm -rf "$aars" && mkdir -p "$aars"
+  for aar in "$target"/aars/*.aar; do
+    name=$(basename "$aar" .aar)
+    unzip -q -o "$aar" -d "$aars/$name"
+    for jar in "$aars/$name"/classes.jar "$aars/$name"/libs/*.jar; do
+      [[ -f $jar ]] && unzip -q -o "$jar" -x 'META-INF/*' -d "$target/classes"
+    done
+  done
+  touch "$stamp"
+fi
+
+packages=() resdirs=()
+for dir in "$aars"/*/; do
+  pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
+  if [[ -d $dir/res && -n $(ls -A "$dir/res") ]]; then
+    resdirs+=(-S "$dir/res")
+    packages+=("$pkg")
+  fi
+done
+extra=$(IFS=:; echo "${packages[*]}")
+
+gen=$target/generated-sources/aapt
+rm -rf "$gen" && mkdir -p "$gen"
+aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} \
+  -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
+  -I "$framework" -J "$gen" -F "$target/app.apk"
+rm -f "$gen/com/mellabex/cocoai/R.java"
+
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$target/app.apk
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_custom_package=com.mellabex.cocoai
+PROPS

@@ -1,0 +1,38 @@
+package com.mellabex.cocoai;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+import com.mellabex.cocoai.modules.baseInfo.BaseInfoModule;
+import com.mellabex.cocoai.modules.camera.RNCameraInfoModule;
+import com.mellabex.cocoai.modules.documentPicker.RNDocumentPickerModule;
+import com.mellabex.cocoai.modules.filter.RNFilterModule;
+import com.mellabex.cocoai.modules.image.RNHDRImageViewManager;
+import com.mellabex.cocoai.modules.image.RNImageModule;
+import com.mellabex.cocoai.modules.layout.SkewViewModule;
+import com.mellabex.cocoai.modules.zip.RNZipArchiveModule;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Every native module and view manager of the app. */
+public class MainPackage implements ReactPackage {
+  @Override
+  public List<NativeModule> createNativeModules(ReactApplicationContext context) {
+    return Arrays.asList(
+      new BaseInfoModule(context),
+      new RNCameraInfoModule(context),
+      new RNDocumentPickerModule(context),
+      new RNFilterModule(context),
+      new RNImageModule(context),
+      new SkewViewModule(context),
+      new RNZipArchiveModule(context));
+  }
+
+  @Override
+  public List<ViewManager> createViewManagers(ReactApplicationContext context) {
+    return Arrays.asList(
+      new RNHDRImageViewManager());
+  }
+}

@@ -1,0 +1,46 @@
+package com.mellabex.cocoai;
+
+import android.content.res.Configuration;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactContext;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+public class StartTest extends AppHarness {
+  @Test
+  public void mainActivityStartsWithEveryModuleAndViewManagerByName() {
+    for (String name : new String[] {"BaseInfoModule", "RNCameraInfoModule", "RNDocumentPickerModule",
+        "RNFilterModule", "RNImageModule", "SkewViewModule", "RNZipArchive"}) {
+      NativeModule module = module(name);
+      assertNotNull(name, module);
+      assertEquals(name, module.getName());
+    }
+    assertNotNull(host.getViewManager("RNHDRImageView"));
+    assertSame(activity, host.getCurrentReactContext().getCurrentActivity());
+  }
+
+  @Test
+  public void fontScaleStaysOne() {
+    Configuration large = new Configuration(activity.getResources().getConfiguration());
+    large.fontScale = 1.3f;
+    activity.getBaseContext().getResources().updateConfiguration(large, null);
+    assertEquals(1f, activity.getResources().getConfiguration().fontScale, 0f);
+  }
+
+  @Test
+  public void restartAppCreatesTheModulesAgain() {
+    ReactContext before = host.getCurrentReactContext();
+    NativeModule baseInfo = module("BaseInfoModule");
+    ((com.mellabex.cocoai.modules.baseInfo.BaseInfoModule) baseInfo).restartApp();
+    idle(50);
+    assertNotSame(before, host.getCurrentReactContext());
+    assertNotSame(baseInfo, module("BaseInfoModule"));
+    assertSame(activity, host.getCurrentReactContext().getCurrentActivity());
+  }
+}
