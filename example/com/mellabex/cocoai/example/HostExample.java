@@ -341,11 +341,28 @@ public class HostExample {
     System.out.flush();
   }
 
+  /** The device's part: each service the app asked to start is created and started, as Android does. */
+  private static void startServices() {
+    android.app.Application app = RuntimeEnvironment.getApplication();
+    for (android.content.Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+      android.content.pm.ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+      if (info == null || !info.serviceInfo.packageName.equals(app.getPackageName())) continue;
+      try {
+        print("host: starting service " + info.serviceInfo.name);
+        Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(android.app.Service.class), intent)
+            .create().startCommand(0, 1);
+      } catch (ClassNotFoundException e) {
+        print("host: no class for service " + info.serviceInfo.name);
+      }
+    }
+  }
+
   /** Runs the main looper for about ms milliseconds, so posted work and background results go on. */
   private static void idle(long ms) {
     long end = System.currentTimeMillis() + ms;
     do {
       shadowOf(Looper.getMainLooper()).idle();
+      startServices();
       try {
         Thread.sleep(Math.min(5, ms));
       } catch (InterruptedException e) {

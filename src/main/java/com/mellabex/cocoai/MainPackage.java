@@ -12,6 +12,10 @@ import com.mellabex.cocoai.modules.image.RNHDRImageViewManager;
 import com.mellabex.cocoai.modules.image.RNImageModule;
 import com.mellabex.cocoai.modules.layout.SkewViewModule;
 import com.mellabex.cocoai.modules.zip.RNZipArchiveModule;
+import com.mellabex.cocoai.push.getui.GetuiPushModule;
+import com.mellabex.cocoai.push.honor.HonorPushModule;
+import com.mellabex.cocoai.push.huawei.HuaweiPushModule;
+import com.mellabex.cocoai.push.oppo.OppoPushModule;
 
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +31,11 @@ public class MainPackage implements ReactPackage {
       new RNFilterModule(context),
       new RNImageModule(context),
       new SkewViewModule(context),
-      new RNZipArchiveModule(context));
+      new RNZipArchiveModule(context),
+      new GetuiPushModule(context),
+      new HonorPushModule(context),
+      new HuaweiPushModule(context),
+      new OppoPushModule(context));
   }
 
   @Override
