@@ -1,14 +1,17 @@
 package com.mellabex.cocoai.example;
 
 import android.app.Activity;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.android.providers.media.MediaProvider;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactHost;
 import com.facebook.react.bridge.Arguments;
@@ -76,6 +79,7 @@ public class HostExample {
     data.mkdirs();
     ShadowStatFs.registerStats(data, (int) (data.getTotalSpace() / 4096), (int) (data.getFreeSpace() / 4096),
         (int) (data.getUsableSpace() / 4096));
+    installMediaProvider();
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     host = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactHost();
     Object context = host.getCurrentReactContext();
@@ -339,6 +343,13 @@ public class HostExample {
   private static synchronized void print(String line) {
     System.out.println(line.replace("\\/", "/"));
     System.out.flush();
+  }
+
+  /** The device's media provider (MediaStore's "media" authority), which the camera roll reads and writes. */
+  private static void installMediaProvider() {
+    ProviderInfo info = new ProviderInfo();
+    info.authority = MediaStore.AUTHORITY;
+    Robolectric.buildContentProvider(MediaProvider.class).create(info);
   }
 
   /** Runs the main looper for about ms milliseconds, so posted work and background results go on. */

@@ -6,6 +6,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.mellabex.cocoai.modules.baseInfo.BaseInfoModule;
 import com.mellabex.cocoai.modules.camera.RNCameraInfoModule;
+import com.mellabex.cocoai.modules.cameraRoll.RNCameraRollModule;
 import com.mellabex.cocoai.modules.documentPicker.RNDocumentPickerModule;
 import com.mellabex.cocoai.modules.filter.RNFilterModule;
 import com.mellabex.cocoai.modules.image.RNHDRImageViewManager;
@@ -23,6 +24,7 @@ public class MainPackage implements ReactPackage {
     return Arrays.asList(
       new BaseInfoModule(context),
       new RNCameraInfoModule(context),
+      new RNCameraRollModule(context),
       new RNDocumentPickerModule(context),
       new RNFilterModule(context),
       new RNImageModule(context),
