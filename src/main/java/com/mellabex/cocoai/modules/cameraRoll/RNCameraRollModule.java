@@ -159,12 +159,8 @@ public class RNCameraRollModule extends RNCameraRollModuleSpec {
     @Override
     @ReactMethod
     public void saveToCameraRoll(String tag, ReadableMap options, Promise promise) {
-        run(promise, ERROR_UNABLE_TO_SAVE, () -> {
-            Uri source = uri(tag);
-            String type = string(options, "type");
-            String name = source.getLastPathSegment();
-            return save(source, name, type, string(options, "album"));
-        });
+        run(promise, ERROR_UNABLE_TO_SAVE, () ->
+                save(uri(tag), uri(tag).getLastPathSegment(), string(options, "type"), string(options, "album")));
     }
 
     /** Deletes the items with these MediaStore ids (content uris give their id); rejects when some stay. */
