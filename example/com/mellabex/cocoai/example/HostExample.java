@@ -23,6 +23,7 @@ import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.mellabex.cocoai.MainActivity;
+import com.mellabex.cocoai.host.OssServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,6 +77,7 @@ public class HostExample {
     data.mkdirs();
     ShadowStatFs.registerStats(data, (int) (data.getTotalSpace() / 4096), (int) (data.getFreeSpace() / 4096),
         (int) (data.getUsableSpace() / 4096));
+    startOssServer();
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     host = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactHost();
     Object context = host.getCurrentReactContext();
@@ -104,6 +106,16 @@ public class HostExample {
       }
     }
     idle(200);
+  }
+
+  /** -DossServer=PORT (0: a free port) serves OSS on 127.0.0.1 for the run; -DossServer.rate=BYTES_PER_SECOND slows it. */
+  private static void startOssServer() throws Exception {
+    String port = System.getProperty("ossServer");
+    if (port == null) return;
+    OssServer server = OssServer.start(Integer.parseInt(port));
+    server.rate = Integer.getInteger("ossServer.rate", 0);
+    server.log = line -> print("oss: " + line);
+    print("host: OSS endpoint " + server.endpoint());
   }
 
   private final class Call implements Promise {

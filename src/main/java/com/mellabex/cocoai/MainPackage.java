@@ -11,6 +11,7 @@ import com.mellabex.cocoai.modules.filter.RNFilterModule;
 import com.mellabex.cocoai.modules.image.RNHDRImageViewManager;
 import com.mellabex.cocoai.modules.image.RNImageModule;
 import com.mellabex.cocoai.modules.layout.SkewViewModule;
+import com.mellabex.cocoai.modules.oss.RNOSSModule;
 import com.mellabex.cocoai.modules.zip.RNZipArchiveModule;
 
 import java.util.Arrays;
@@ -26,6 +27,7 @@ public class MainPackage implements ReactPackage {
       new RNDocumentPickerModule(context),
       new RNFilterModule(context),
       new RNImageModule(context),
+      new RNOSSModule(context),
       new SkewViewModule(context),
       new RNZipArchiveModule(context));
   }
