@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -98,7 +97,7 @@ public final class OssServer {
       String uploadId = query.get("uploadId");
       if (method.equals("POST") && query.containsKey("uploads")) {
         String id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
-        uploads.put(id, new TreeMap<>());
+        uploads.put(id, new ConcurrentHashMap<>());
         xml(exchange, "<InitiateMultipartUploadResult><Bucket>" + bucket + "</Bucket><Key>" + escape(key)
             + "</Key><UploadId>" + id + "</UploadId></InitiateMultipartUploadResult>");
       } else if (uploadId != null && !uploads.containsKey(uploadId)) {
@@ -189,8 +188,6 @@ public final class OssServer {
   /** Sends the status and body (null: none), at the rate if one is set; the client may hang up midway. */
   private void send(HttpExchange exchange, int status, byte[] body) throws IOException {
     header(exchange, "x-oss-request-id", requestId());
-    exchange.getResponseHeaders().set("Date", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME
-        .format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)));
     exchange.sendResponseHeaders(status, body == null ? -1 : body.length == 0 ? -1 : body.length);
     if (body == null || body.length == 0) return;
     try (OutputStream out = exchange.getResponseBody()) {
