@@ -108,7 +108,7 @@ public class HostExample {
     idle(200);
   }
 
-  /** -DossServer=PORT (0: a free port) serves OSS on 127.0.0.1 for the run; -DossServer.rate=BYTES_PER_SECOND slows it. */
+  /** -DossServer=PORT (0: a free one) serves OSS on 127.0.0.1 for the run; -DossServer.rate=BYTES a second slows it. */
   private static void startOssServer() throws Exception {
     String port = System.getProperty("ossServer");
     if (port == null) return;

@@ -75,7 +75,8 @@ public class RNOSSModuleTest extends AppHarness {
 
     assertEquals("MULTIPART_UPLOAD_FAILED", result.code);
     assertTrue(result.message, result.message.contains("cancel"));
-    assertTrue(requests.toString(), requests.stream().anyMatch(r -> r.startsWith("DELETE /cocoai/videos/c.bin?uploadId=")));
+    assertTrue(requests.toString(),
+        requests.stream().anyMatch(r -> r.startsWith("DELETE /cocoai/videos/c.bin?uploadId=")));
     assertNull(server.object("cocoai", "videos/c.bin"));
   }
 
@@ -114,7 +115,8 @@ public class RNOSSModuleTest extends AppHarness {
     assertEquals(null, result.code);
     assertArrayEquals(data, Files.readAllBytes(dest.toPath()));
     assertFalse(checkpoint(dest).exists());
-    assertTrue(requests.toString(), requests.get(0).matches("GET /cocoai/videos/a.bin Range: bytes=[1-9]\\d*- If-Match: .+"));
+    assertTrue(requests.toString(),
+        requests.get(0).matches("GET /cocoai/videos/a.bin Range: bytes=[1-9]\\d*- If-Match: .+"));
   }
 
   @Test
