@@ -26,6 +26,7 @@ import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.mellabex.cocoai.MainActivity;
+import com.mellabex.cocoai.host.OssServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,6 +81,7 @@ public class HostExample {
     ShadowStatFs.registerStats(data, (int) (data.getTotalSpace() / 4096), (int) (data.getFreeSpace() / 4096),
         (int) (data.getUsableSpace() / 4096));
     installMediaProvider();
+    startOssServer();
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     host = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactHost();
     Object context = host.getCurrentReactContext();
@@ -108,6 +110,16 @@ public class HostExample {
       }
     }
     idle(200);
+  }
+
+  /** -DossServer=PORT (0: a free one) serves OSS on 127.0.0.1 for the run; -DossServer.rate=BYTES a second slows it. */
+  private static void startOssServer() throws Exception {
+    String port = System.getProperty("ossServer");
+    if (port == null) return;
+    OssServer server = OssServer.start(Integer.parseInt(port));
+    server.rate = Integer.getInteger("ossServer.rate", 0);
+    server.log = line -> print("oss: " + line);
+    print("host: OSS endpoint " + server.endpoint());
   }
 
   private final class Call implements Promise {

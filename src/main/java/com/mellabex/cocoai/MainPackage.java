@@ -12,6 +12,7 @@ import com.mellabex.cocoai.modules.filter.RNFilterModule;
 import com.mellabex.cocoai.modules.image.RNHDRImageViewManager;
 import com.mellabex.cocoai.modules.image.RNImageModule;
 import com.mellabex.cocoai.modules.layout.SkewViewModule;
+import com.mellabex.cocoai.modules.oss.RNOSSModule;
 import com.mellabex.cocoai.modules.zip.RNZipArchiveModule;
 import com.mellabex.cocoai.push.getui.GetuiPushModule;
 import com.mellabex.cocoai.push.honor.HonorPushModule;
@@ -32,6 +33,7 @@ public class MainPackage implements ReactPackage {
       new RNDocumentPickerModule(context),
       new RNFilterModule(context),
       new RNImageModule(context),
+      new RNOSSModule(context),
       new SkewViewModule(context),
       new RNZipArchiveModule(context),
       new GetuiPushModule(context),
