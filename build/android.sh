@@ -3,9 +3,12 @@
 #  1. expand each AAR's classes.jar and libs/*.jar into target/classes (Maven puts no AAR on a class path);
 #  2. package the manifest, src/main/res and every AAR's res/ with Debian's aapt into target/app.apk, and
 #     generate the R classes of the AAR packages (the committed com.mellabex.cocoai.R stays as it is);
-#  3. point Robolectric at that apk (com/android/tools/test_config.properties on the test class path).
+#  3. point Robolectric at that apk (com/android/tools/test_config.properties on the test class path);
+#  4. build native-lib (src/main/cpp and stubs/cpp) with g++ against the JDK's jni.h and the OpenCV headers and
+#     libraries unpacked from bytedeco's jars into target/opencv, linking libopencv_java.so and every library it
+#     needs with an rpath, so org.opencv.* works once native-lib is loaded; skipped while the .so is up to date.
 set -euo pipefail
-target=$1 framework=$2
+target=$1 framework=$2 platform=$3 jdk=$4
 base=$(pwd)
 aars=$target/aar
 mkdir -p "$aars" "$target/classes" "$target/test-classes/com/android/tools"
@@ -45,3 +48,14 @@ android_resource_apk=$target/app.apk
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=com.mellabex.cocoai
 PROPS
+
+ocv=$target/opencv/org/bytedeco/opencv/$platform blas=$target/opencv/org/bytedeco/openblas/$platform
+so=$target/native/libnative-lib.so
+if [[ ! -f $so || -n $(find src/main/cpp stubs/cpp build/android.sh -newer "$so" -type f) ]]; then
+  mkdir -p "$target/native"
+  libs=()
+  for lib in "$ocv"/lib*.so* "$blas"/lib{openblas.so.0,gfortran.so.5,quadmath.so.0}; do libs+=("-l:$(basename "$lib")"); done
+  g++ -std=c++17 -O2 -fPIC -shared -o "$so" src/main/cpp/*.cpp stubs/cpp/*.cpp \
+    -I"$jdk/include" -I"$jdk/include/linux" -I"$ocv/include/opencv4" \
+    -L"$ocv" -L"$blas" -Wl,--no-as-needed "${libs[@]}" -Wl,-rpath,"$ocv:$blas"
+fi

@@ -11,6 +11,8 @@ import com.mellabex.cocoai.modules.filter.RNFilterModule;
 import com.mellabex.cocoai.modules.image.RNHDRImageViewManager;
 import com.mellabex.cocoai.modules.image.RNImageModule;
 import com.mellabex.cocoai.modules.layout.SkewViewModule;
+import com.mellabex.cocoai.modules.opencv.RNOpenCVModule;
+import com.mellabex.cocoai.modules.opencv.RNStrokeModule;
 import com.mellabex.cocoai.modules.zip.RNZipArchiveModule;
 
 import java.util.Arrays;
@@ -27,6 +29,8 @@ public class MainPackage implements ReactPackage {
       new RNFilterModule(context),
       new RNImageModule(context),
       new SkewViewModule(context),
+      new RNOpenCVModule(context),
+      new RNStrokeModule(context),
       new RNZipArchiveModule(context));
   }
 
