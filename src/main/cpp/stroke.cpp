@@ -124,8 +124,8 @@ std::vector<cv::Point2f> smooth(const std::vector<cv::Point> &contour, bool freq
     return out;
 }
 
-// SVG of closed paths through the points: straight segments for polygons, otherwise cubic Béziers of the
-// Catmull-Rom spline, with a corner where the path turns by more than cornerDeg.
+// SVG of closed paths through the points: straight segments for polygons, otherwise cubic Béziers tangent to
+// the neighbours' chord (Catmull-Rom-like), with a corner where the path turns by more than cornerDeg.
 std::string svgOf(const std::vector<std::vector<cv::Point2f>> &shapes, bool polygon, double cornerDeg,
                   cv::Point2d origin, double scale) {
     std::string d;
@@ -133,17 +133,20 @@ std::string svgOf(const std::vector<std::vector<cv::Point2f>> &shapes, bool poly
     for (const auto &s : shapes) {
         int n = (int) s.size();
         d += (d.empty() ? "M" : " M") + xy(s[0]);
-        std::vector<cv::Point2d> in(n), out(n);  // tangents into and out of each point
+        std::vector<cv::Point2d> in(n), out(n);  // unit tangents into and out of each point
+        auto unit = [](cv::Point2d v) { return v / std::max(cv::norm(v), 1e-9); };
         for (int i = 0; i < n && !polygon; i++) {
             cv::Point2d prev = s[(i + n - 1) % n], cur = s[i], next = s[(i + 1) % n];
             cv::Point2d a = cur - prev, b = next - cur;
             bool corner = std::abs(std::atan2(a.x * b.y - a.y * b.x, a.dot(b))) * 180 / CV_PI > cornerDeg;
-            in[i] = corner ? a / 3.0 : (next - prev) / 6.0;
-            out[i] = corner ? b / 3.0 : in[i];
+            in[i] = unit(corner ? a : next - prev);
+            out[i] = corner ? unit(b) : in[i];
         }
         for (int i = 1; i <= n; i++) {
             cv::Point2d p0 = s[i - 1], p1 = s[i % n];
-            d += polygon ? " L" + xy(p1) : " C" + xy(p0 + out[i - 1]) + " " + xy(p1 - in[i % n]) + " " + xy(p1);
+            double third = cv::norm(p1 - p0) / 3;  // control points a third of the chord out, so no overshoot
+            d += polygon ? " L" + xy(p1)
+                         : " C" + xy(p0 + out[i - 1] * third) + " " + xy(p1 - in[i % n] * third) + " " + xy(p1);
         }
         d += " Z";
     }
