@@ -54,7 +54,9 @@ so=$target/native/libnative-lib.so
 if [[ ! -f $so || -n $(find src/main/cpp stubs/cpp build/android.sh -newer "$so" -type f) ]]; then
   mkdir -p "$target/native"
   libs=()
-  for lib in "$ocv"/lib*.so* "$blas"/lib{openblas.so.0,gfortran.so.5,quadmath.so.0}; do libs+=("-l:$(basename "$lib")"); done
+  for lib in "$ocv"/lib*.so* "$blas"/lib{openblas,gfortran,quadmath}.so*; do
+    if [[ -f $lib ]]; then libs+=("-l:$(basename "$lib")"); fi
+  done
   g++ -std=c++17 -O2 -fPIC -shared -o "$so" src/main/cpp/*.cpp stubs/cpp/*.cpp \
     -I"$jdk/include" -I"$jdk/include/linux" -I"$ocv/include/opencv4" \
     -L"$ocv" -L"$blas" -Wl,--no-as-needed "${libs[@]}" -Wl,-rpath,"$ocv:$blas"
