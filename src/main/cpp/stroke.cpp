@@ -205,7 +205,9 @@ Java_com_mellabex_cocoai_modules_opencv_RNStrokeModule_releaseStrokeSessionNativ
 // numericParams and unitParams: offset, line_width, mask_smooth, edge_feather, edge_shift, curve_fit, each in
 // source pixels (unit 1) or percent of the shorter image side (unit 0). Returns the 17-entry header, then six
 // entries a layer (role, kind, SVG path, line width, dash length, dash gap; lengths in source pixels). When
-// outputPath is given, the layers are also written there as an SVG document.
+// outputPath is given, the layers are also written there as an SVG document. edge_shift moves every line
+// outwards (inwards when negative), mask_smooth and edge_feather blur the mask, curve_fit is the smoothing
+// along the outline (twice it, the polygon tolerance). A session that is gone gives null.
 JNIEXPORT jobjectArray JNICALL
 Java_com_mellabex_cocoai_modules_opencv_RNStrokeModule_renderStrokePathsNative(
         JNIEnv *env, jclass, jstring sessionId, jint styleId, jdoubleArray numericParams, jintArray unitParams,
