@@ -13,6 +13,8 @@ import com.mellabex.cocoai.modules.image.RNHDRImageViewManager;
 import com.mellabex.cocoai.modules.image.RNImageModule;
 import com.mellabex.cocoai.modules.layout.SkewViewModule;
 import com.mellabex.cocoai.modules.oss.RNOSSModule;
+import com.mellabex.cocoai.modules.opencv.RNOpenCVModule;
+import com.mellabex.cocoai.modules.opencv.RNStrokeModule;
 import com.mellabex.cocoai.modules.zip.RNZipArchiveModule;
 import com.mellabex.cocoai.push.getui.GetuiPushModule;
 import com.mellabex.cocoai.push.honor.HonorPushModule;
@@ -35,6 +37,8 @@ public class MainPackage implements ReactPackage {
       new RNImageModule(context),
       new RNOSSModule(context),
       new SkewViewModule(context),
+      new RNOpenCVModule(context),
+      new RNStrokeModule(context),
       new RNZipArchiveModule(context),
       new GetuiPushModule(context),
       new HonorPushModule(context),
