@@ -2,9 +2,17 @@ package com.mellabex.cocoai.example;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.content.Context;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.util.Size;
+import android.util.SizeF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -31,19 +39,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import static android.hardware.camera2.CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL;
+import static android.hardware.camera2.CameraMetadata.LENS_FACING_BACK;
+import static android.hardware.camera2.CameraMetadata.LENS_FACING_FRONT;
+import static android.hardware.camera2.CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -76,6 +93,7 @@ public class HostExample {
     data.mkdirs();
     ShadowStatFs.registerStats(data, (int) (data.getTotalSpace() / 4096), (int) (data.getFreeSpace() / 4096),
         (int) (data.getUsableSpace() / 4096));
+    cameraAndGravitySensor();
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     host = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactHost();
     Object context = host.getCurrentReactContext();
@@ -104,6 +122,49 @@ public class HostExample {
       }
     }
     idle(200);
+  }
+
+  /**
+   * The device's cameras and gravity sensor, as a phone held upright reports them: a back wide camera "0", a
+   * front camera "1" and a back ultra-wide camera "2", and gravity readings every 20 ms while anyone listens.
+   */
+  private static void cameraAndGravitySensor() {
+    Context app = RuntimeEnvironment.getApplication();
+    float[][] lenses = {{4.38f, LENS_FACING_BACK}, {3.0f, LENS_FACING_FRONT}, {2.2f, LENS_FACING_BACK}};
+    for (int id = 0; id < lenses.length; id++) {
+      CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+      ShadowCameraCharacteristics shadow = shadowOf(camera);
+      shadow.set(CameraCharacteristics.LENS_FACING, (int) lenses[id][1]);
+      shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {lenses[id][0]});
+      shadow.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(5.6f, 4.2f));
+      shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+      shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+      shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+          new int[] {REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+      StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
+      // The HAL's formats: implementation-defined (PRIVATE), YCbCr 420 (YUV_420_888), blob (JPEG).
+      for (int format : new int[] {0x22, 0x23, 0x21}) {
+        for (Size size : new Size[] {new Size(1920, 1080), new Size(1280, 720), new Size(640, 480)}) {
+          sizes.addOutputSize(format, size);
+        }
+      }
+      shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
+      shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera(String.valueOf(id), camera);
+    }
+    SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+    Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+    shadowOf(sensors).addSensor(gravity);
+    Handler main = new Handler(Looper.getMainLooper());
+    main.post(new Runnable() {
+      @Override
+      public void run() {
+        if (!shadowOf(sensors).getListeners().isEmpty()) {
+          shadowOf(sensors).sendSensorEventToListeners(
+              SensorEventBuilder.newBuilder(gravity, new float[] {0f, 9.81f, 0f}).build());
+        }
+        main.postDelayed(this, 20);
+      }
+    });
   }
 
   private final class Call implements Promise {
@@ -206,10 +267,10 @@ public class HostExample {
           break;
         case "draw":
           int width = args.getInt(1), height = args.getInt(2);
+          idle(100);
           view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
               View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
           view.layout(0, 0, width, height);
-          idle(100);
           Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
           view.draw(new Canvas(bitmap));
           try (FileOutputStream out = new FileOutputStream(args.getString(3))) {
@@ -345,7 +406,8 @@ public class HostExample {
   private static void idle(long ms) {
     long end = System.currentTimeMillis() + ms;
     do {
-      shadowOf(Looper.getMainLooper()).idle();
+      // The clock goes on as on a device, so delayed posts (timeouts, sensor rates) come due.
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(5, ms)));
       try {
         Thread.sleep(Math.min(5, ms));
       } catch (InterruptedException e) {
