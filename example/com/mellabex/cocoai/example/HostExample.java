@@ -8,9 +8,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.media.MediaCodecInfo.CodecCapabilities;
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -42,10 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -131,8 +126,7 @@ public class HostExample {
 
   /**
    * The device's cameras and gravity sensor, as a phone held upright reports them: a back wide camera "0", a
-   * front camera "1" and a back ultra-wide camera "2", its H.264 video encoder, and gravity readings every 20 ms
-   * while anyone listens.
+   * front camera "1" and a back ultra-wide camera "2", and gravity readings every 20 ms while anyone listens.
    */
   private static void cameraAndGravitySensor() {
     Context app = RuntimeEnvironment.getApplication();
@@ -157,14 +151,6 @@ public class HostExample {
       shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
       shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera(String.valueOf(id), camera);
     }
-    CodecProfileLevel high = new CodecProfileLevel();
-    high.profile = CodecProfileLevel.AVCProfileHigh;
-    high.level = CodecProfileLevel.AVCLevel42;
-    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.encoder").setIsEncoder(true)
-        .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-            .setProfileLevels(new CodecProfileLevel[] {high})
-            .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatSurface}).build()).build());
     SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
     shadowOf(sensors).addSensor(gravity);
