@@ -1,8 +1,8 @@
 package com.mellabex.cocoai.example;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;

@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowLinux;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.StandardCopyOption;
 
 /** Os.rename (through libcore's Linux) moves the file with java.nio, replacing the target as rename(2) does. */
@@ -22,7 +23,7 @@ public class ShadowRenamingLinux extends ShadowLinux {
       Files.move(new File(oldPath).toPath(), new File(newPath).toPath(), StandardCopyOption.REPLACE_EXISTING,
           StandardCopyOption.ATOMIC_MOVE);
     } catch (IOException e) {
-      throw new ErrnoException("rename", OsConstants.ENOENT);
+      throw new ErrnoException("rename", e instanceof NoSuchFileException ? OsConstants.ENOENT : OsConstants.EIO);
     }
   }
 }
