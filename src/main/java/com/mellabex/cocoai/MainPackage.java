@@ -11,6 +11,7 @@ import com.mellabex.cocoai.modules.filter.RNFilterModule;
 import com.mellabex.cocoai.modules.image.RNHDRImageViewManager;
 import com.mellabex.cocoai.modules.image.RNImageModule;
 import com.mellabex.cocoai.modules.layout.SkewViewModule;
+import com.mellabex.cocoai.modules.video.RNVideoModule;
 import com.mellabex.cocoai.modules.zip.RNZipArchiveModule;
 
 import java.util.Arrays;
@@ -27,6 +28,7 @@ public class MainPackage implements ReactPackage {
       new RNFilterModule(context),
       new RNImageModule(context),
       new SkewViewModule(context),
+      new RNVideoModule(context),
       new RNZipArchiveModule(context));
   }
 

@@ -136,18 +136,22 @@ final class AISubtitleVideoExporter {
      */
     public void cancelAIVideoSubtitleExport(String outputPath) {
         final String normalizedOutputPath = VideoUriUtils.normalizeFilePath(outputPath);
-        final Transformer transformer = activeAISubtitleExportTransformers.remove(normalizedOutputPath);
-        if (transformer != null) {
-            transformer.cancel();
-        }
-        stopAISubtitleExportProgress(normalizedOutputPath);
-        if (!TextUtils.isEmpty(normalizedOutputPath)) {
-            File file = new File(normalizedOutputPath);
-            if (file.exists()) {
-                //noinspection ResultOfMethodCallIgnored
-                file.delete();
+        // Media3 accepts cancel() only on the thread that built the Transformer (the main thread),
+        // where the transformer map and progress runnables are used too.
+        mainHandler.post(() -> {
+            final Transformer transformer = activeAISubtitleExportTransformers.remove(normalizedOutputPath);
+            if (transformer != null) {
+                transformer.cancel();
             }
-        }
+            stopAISubtitleExportProgress(normalizedOutputPath);
+            if (!TextUtils.isEmpty(normalizedOutputPath)) {
+                File file = new File(normalizedOutputPath);
+                if (file.exists()) {
+                    //noinspection ResultOfMethodCallIgnored
+                    file.delete();
+                }
+            }
+        });
     }
 
     private void runExportAIVideoWithSubtitles(

@@ -1,0 +1,81 @@
+// Stand-in for FFmpegKit (not served): runs Debian's ffmpeg with FFmpegKit's argument splitting.
+package com.arthenica.ffmpegkit;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+
+public class FFmpegKit {
+  private static final Map<Long, FFmpegSession> RUNNING = new ConcurrentHashMap<>();
+
+  private FFmpegKit() {}
+
+  /** Runs the command and returns once ffmpeg has ended. */
+  public static FFmpegSession execute(String command) {
+    FFmpegSession session = new FFmpegSession(parseArguments(command), null, null);
+    run(session);
+    return session;
+  }
+
+  /** Runs the command on the executor; the callbacks are called from its thread. */
+  public static FFmpegSession executeAsync(String command, FFmpegSessionCompleteCallback completeCallback,
+      LogCallback logCallback, StatisticsCallback statisticsCallback, ExecutorService executorService) {
+    FFmpegSession session = new FFmpegSession(parseArguments(command), logCallback, statisticsCallback);
+    RUNNING.put(session.getSessionId(), session);
+    executorService.execute(() -> {
+      run(session);
+      if (completeCallback != null) completeCallback.apply(session);
+    });
+    return session;
+  }
+
+  /** Stops the session if it is still waiting or running; it then ends with return code 255. */
+  public static void cancel(long sessionId) {
+    FFmpegSession session = RUNNING.get(sessionId);
+    if (session != null) session.cancel();
+  }
+
+  private static void run(FFmpegSession session) {
+    RUNNING.put(session.getSessionId(), session);
+    try {
+      session.run();
+    } finally {
+      RUNNING.remove(session.getSessionId());
+    }
+  }
+
+  /**
+   * Splits at spaces outside quotes; single and double quotes group and are dropped, and a
+   * backslash outside quotes keeps the next character (so 'it'\''s' is one argument, it's).
+   */
+  static String[] parseArguments(String command) {
+    List<String> arguments = new ArrayList<>();
+    StringBuilder current = new StringBuilder();
+    boolean started = false;
+    char quote = 0;
+    for (int i = 0; i < command.length(); i++) {
+      char c = command.charAt(i);
+      if (quote != 0) {
+        if (c == quote) quote = 0;
+        else current.append(c);
+      } else if (c == '\'' || c == '"') {
+        quote = c;
+        started = true;
+      } else if (c == '\\' && i + 1 < command.length()) {
+        current.append(command.charAt(++i));
+        started = true;
+      } else if (Character.isWhitespace(c)) {
+        if (started) arguments.add(current.toString());
+        current.setLength(0);
+        started = false;
+      } else {
+        current.append(c);
+        started = true;
+      }
+    }
+    if (started) arguments.add(current.toString());
+    return arguments.toArray(new String[0]);
+  }
+}
