@@ -228,8 +228,8 @@ public abstract class VideoColorAdjustment {
         + "  vec3 hsv = rgbToHsv(p);\n"
         + "  vec3 shift = vec3(0.0);\n"
         + hslCalls
-        + "  hsv = vec3(fract(hsv.x + shift.x), clamp(hsv.y * (1.0 + shift.y), 0.0, 1.0), hsv.z);\n"
-        + "  p = clamp(hsvToRgb(hsv) + shift.z * hsv.y, 0.0, 1.0);\n"
+        + "  p = hsvToRgb(vec3(fract(hsv.x + shift.x), hsv.yz));\n"
+        + "  p = clamp(mix(vec3(dot(p, weights)), p, 1.0 + shift.y) + shift.z * hsv.y, 0.0, 1.0);\n"
         + "  p = mix(vec3(dot(p, weights)), p, 1.0 + uSaturation);\n"
         + "  color = decodeTransfer(clamp(p, 0.0, 1.0), uCurveTransfer);\n"
         + "  return compressGamut(color, weights, outputLimit);\n"
