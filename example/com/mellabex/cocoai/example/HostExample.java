@@ -188,7 +188,9 @@ public class HostExample {
           ThemedReactContext context = new ThemedReactContext(
               (ReactApplicationContext) host.getCurrentReactContext(), activity);
           view = manager != null ? manager.createView(context)
-              : (View) Class.forName(type).getConstructor(android.content.Context.class).newInstance(context);
+              : (View) java.util.Arrays.stream(Class.forName(type).getConstructors())
+                  .filter(c -> c.getParameterCount() == 1 && c.getParameterTypes()[0].isInstance(context))
+                  .findFirst().orElseThrow().newInstance(context);
           view.setId(tag);
           managers.put(tag, manager);
           views.put(tag, view);

@@ -222,7 +222,8 @@ final class VideoConcatenator {
       info.presentationTimeUs = offsetUs + Math.max(0, pts - firstPtsUs);
       info.flags = extractor.getSampleFlags();
       muxer.writeSampleData(destTrack, buffer, info);
-      lastPtsUs = info.presentationTimeUs;
+      // The largest time, not the last in decode order: with B-frames the last sample is earlier.
+      lastPtsUs = Math.max(lastPtsUs, info.presentationTimeUs);
       processedSourceBytes[0] += size;
       long now = SystemClock.uptimeMillis();
       // Fires at most every 200 ms. The first sample reports at once because lastProgressMs starts
