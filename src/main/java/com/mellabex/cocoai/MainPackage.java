@@ -15,6 +15,7 @@ import com.mellabex.cocoai.modules.layout.SkewViewModule;
 import com.mellabex.cocoai.modules.oss.RNOSSModule;
 import com.mellabex.cocoai.modules.opencv.RNOpenCVModule;
 import com.mellabex.cocoai.modules.opencv.RNStrokeModule;
+import com.mellabex.cocoai.modules.video.RNVideoModule;
 import com.mellabex.cocoai.modules.zip.RNZipArchiveModule;
 import com.mellabex.cocoai.push.getui.GetuiPushModule;
 import com.mellabex.cocoai.push.honor.HonorPushModule;
@@ -39,6 +40,7 @@ public class MainPackage implements ReactPackage {
       new SkewViewModule(context),
       new RNOpenCVModule(context),
       new RNStrokeModule(context),
+      new RNVideoModule(context),
       new RNZipArchiveModule(context),
       new GetuiPushModule(context),
       new HonorPushModule(context),
