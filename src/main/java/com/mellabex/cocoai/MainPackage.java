@@ -12,6 +12,9 @@ import com.mellabex.cocoai.modules.image.RNHDRImageViewManager;
 import com.mellabex.cocoai.modules.image.RNImageModule;
 import com.mellabex.cocoai.modules.layout.SkewViewModule;
 import com.mellabex.cocoai.modules.video.RNVideoModule;
+import com.mellabex.cocoai.modules.video.comparev2.RNVideoCompareV2ViewManager;
+import com.mellabex.cocoai.modules.video.realtimepreview.RNRealtimeVideoPreviewViewManager;
+import com.mellabex.cocoai.modules.video.timeline.RNTimelinePreviewViewManager;
 import com.mellabex.cocoai.modules.zip.RNZipArchiveModule;
 
 import java.util.Arrays;
@@ -35,6 +38,9 @@ public class MainPackage implements ReactPackage {
   @Override
   public List<ViewManager> createViewManagers(ReactApplicationContext context) {
     return Arrays.asList(
-      new RNHDRImageViewManager());
+      new RNHDRImageViewManager(),
+      new RNRealtimeVideoPreviewViewManager(),
+      new RNTimelinePreviewViewManager(),
+      new RNVideoCompareV2ViewManager());
   }
 }
