@@ -341,11 +341,14 @@ public class HostExample {
     System.out.flush();
   }
 
-  /** Runs the main looper for about ms milliseconds, so posted work and background results go on. */
+  /**
+   * Runs the main looper for about ms milliseconds, so posted work and background results go on; Robolectric's
+   * clock moves on with it, so delayed posts (players, progress, timeouts) come due as on a device.
+   */
   private static void idle(long ms) {
     long end = System.currentTimeMillis() + ms;
     do {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(5, ms)));
       try {
         Thread.sleep(Math.min(5, ms));
       } catch (InterruptedException e) {

@@ -47,7 +47,7 @@ public class VideoViewsTest extends AppHarness {
   }
 
   @Test
-  public void timelinePreviewBuildsItsPlayerAndReportsSeek() throws Exception {
+  public void timelinePreviewPlaysItsClipsSeeksAndStopsOnDrop() throws Exception {
     String path = mp4("a.mp4", true).getPath();
     Map<String, Object> clip = Map.of("uri", path, "startMs", 0, "durationMs", 800);
     FrameLayout view = create("RNTimelinePreviewView", 22,
@@ -90,20 +90,36 @@ public class VideoViewsTest extends AppHarness {
   }
 
   @Test
-  public void clockFollowsTheWallClockAndKeepsItsPositionWhilePaused() throws Exception {
+  public void clockFollowsTheWallClockOrTheResultAudioAndHoldsWhilePaused() throws Exception {
     VideoCompareV2Clock clock = new VideoCompareV2Clock();
     clock.seekTo(1_000_000L);
-    assertEquals(1_000_000L, clock.getPositionUs());
     clock.start();
     advance(30);
-    long playing = clock.getPositionUs();
-    assertTrue(playing >= 1_020_000L);
+    assertTrue(clock.getPositionUs() >= 1_030_000L);
     clock.pause();
     long paused = clock.getPositionUs();
     advance(20);
     assertEquals(paused, clock.getPositionUs());
-    assertFalse(clock.isRunning());
+
+    List<String> audio = new java.util.concurrent.CopyOnWriteArrayList<>();
+    VideoCompareV2AudioPlayer player = new VideoCompareV2AudioPlayer(
+        new ThemedReactContext((ReactApplicationContext) host.getCurrentReactContext(), activity),
+        mp4("a.mp4", true).getPath(), true, new VideoCompareV2AudioPlayer.Listener() {
+          @Override public void onAudioReady() { audio.add("ready"); }
+          @Override public void onAudioEnded() { audio.add("ended"); }
+          @Override public void onAudioError(androidx.media3.common.PlaybackException error) { audio.add("error"); }
+        });
+    clock.setAudioPlayer(player);
+    clock.seekTo(500_000L);
+    assertEquals(500_000L, clock.getPositionUs());
+    for (int i = 0; i < 200 && !audio.contains("ready"); i++) advance(10);
+    clock.start();
+    for (int i = 0; i < 300 && !audio.contains("ended"); i++) advance(10);
+    assertEquals(Arrays.asList("ready", "ended"), audio.subList(0, 2));
+    assertTrue(clock.getPositionUs() >= 900_000L);
+    player.release();
     clock.reset();
+    assertFalse(clock.isRunning());
     assertEquals(0L, clock.getPositionUs());
   }
 
