@@ -16,6 +16,9 @@ import com.mellabex.cocoai.modules.oss.RNOSSModule;
 import com.mellabex.cocoai.modules.opencv.RNOpenCVModule;
 import com.mellabex.cocoai.modules.opencv.RNStrokeModule;
 import com.mellabex.cocoai.modules.video.RNVideoModule;
+import com.mellabex.cocoai.modules.video.comparev2.RNVideoCompareV2ViewManager;
+import com.mellabex.cocoai.modules.video.realtimepreview.RNRealtimeVideoPreviewViewManager;
+import com.mellabex.cocoai.modules.video.timeline.RNTimelinePreviewViewManager;
 import com.mellabex.cocoai.modules.zip.RNZipArchiveModule;
 import com.mellabex.cocoai.push.getui.GetuiPushModule;
 import com.mellabex.cocoai.push.honor.HonorPushModule;
@@ -51,6 +54,9 @@ public class MainPackage implements ReactPackage {
   @Override
   public List<ViewManager> createViewManagers(ReactApplicationContext context) {
     return Arrays.asList(
-      new RNHDRImageViewManager());
+      new RNHDRImageViewManager(),
+      new RNRealtimeVideoPreviewViewManager(),
+      new RNTimelinePreviewViewManager(),
+      new RNVideoCompareV2ViewManager());
   }
 }
