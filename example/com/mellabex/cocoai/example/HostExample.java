@@ -32,12 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -76,6 +78,8 @@ public class HostExample {
     data.mkdirs();
     ShadowStatFs.registerStats(data, (int) (data.getTotalSpace() / 4096), (int) (data.getFreeSpace() / 4096),
         (int) (data.getUsableSpace() / 4096));
+    // A device that has been up a while (Robolectric's clock starts 100 ms after boot).
+    ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     host = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactHost();
     Object context = host.getCurrentReactContext();

@@ -4,6 +4,13 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.mellabex.cocoai.modules.NTES.RNNTESModule;
+import com.mellabex.cocoai.modules.OAID.OAIDModule;
+import com.mellabex.cocoai.modules.alipay.AlipayModule;
+import com.mellabex.cocoai.modules.bugly.RNBuglyModule;
+import com.mellabex.cocoai.modules.cl.ChuanglanModule;
+import com.mellabex.cocoai.modules.douyin.RNDouyinModule;
+import com.mellabex.cocoai.modules.wechat.RNWechatModule;
 import com.mellabex.cocoai.modules.baseInfo.BaseInfoModule;
 import com.mellabex.cocoai.modules.camera.RNCameraInfoModule;
 import com.mellabex.cocoai.modules.documentPicker.RNDocumentPickerModule;
@@ -21,6 +28,13 @@ public class MainPackage implements ReactPackage {
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext context) {
     return Arrays.asList(
+      new RNNTESModule(context),
+      new OAIDModule(context),
+      new AlipayModule(context),
+      new RNBuglyModule(context),
+      new ChuanglanModule(context),
+      new RNDouyinModule(context),
+      new RNWechatModule(context),
       new BaseInfoModule(context),
       new RNCameraInfoModule(context),
       new RNDocumentPickerModule(context),

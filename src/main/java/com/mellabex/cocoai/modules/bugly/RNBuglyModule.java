@@ -38,10 +38,13 @@ public class RNBuglyModule extends ReactContextBaseJavaModule {
             strategy.setEnableRecordAnrMainStack(false);
             if (!Objects.isNull(deviceId)) {
                 strategy.setDeviceID(deviceId);
-                CrashReport.setUserId(deviceId);
             }
             CrashReport.setAllThreadStackEnable(reactContext, false, false);
             CrashReport.initCrashReport(reactContext, "YOUR_BUGLY_APP_ID", false, strategy);
+            // Bugly ignores a user ID set before initCrashReport.
+            if (!Objects.isNull(deviceId)) {
+                CrashReport.setUserId(deviceId);
+            }
 
             promise.resolve(true);
         } catch (Exception e) {
