@@ -50,7 +50,7 @@ public class RNWechatModuleTest extends AppHarness {
     assertEquals("WECHAT_SEND_FAILED", call(p -> wechat.sendAuthRequest("snsapi_userinfo", "s", p)).code);
     assertEquals("IMAGE_PATH_EMPTY", call(p -> wechat.shareLocalImage(Arguments.makeNativeMap(Map.of("imagePath", "")), p)).code);
     assertEquals("FILE_NOT_FOUND", call(p -> wechat.shareLocalImage(
-        Arguments.makeNativeMap(Map.of("imagePath", "file:///nonexistent/a.png")), p)).code);
+        Arguments.makeNativeMap(Map.of("imagePath", "file://" + activity.getCacheDir() + "/missing.png")), p)).code);
     assertEquals("WECHAT_PAY_PARAMS_INVALID", call(p -> wechat.pay(payOptions("nonceStr", ""), p)).code);
     assertEquals("WECHAT_SEND_FAILED", call(p -> wechat.pay(payOptions(null, null), p)).code);
   }
