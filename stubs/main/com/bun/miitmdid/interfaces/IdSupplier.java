@@ -3,7 +3,5 @@ package com.bun.miitmdid.interfaces;
 
 /** The ids the device's identifier service gives. */
 public interface IdSupplier {
-  boolean isSupported();
-
   String getOAID();
 }

@@ -4,20 +4,17 @@ package com.bytedance.sdk.open.aweme.init;
 import android.content.Context;
 
 public class DouYinOpenSDKConfig {
-  public final Context context;
   public final String clientKey;
 
   private DouYinOpenSDKConfig(Builder builder) {
-    this.context = builder.context;
     this.clientKey = builder.clientKey;
   }
 
   public static class Builder {
-    private Context context;
     private String clientKey;
 
+    /** The app's context; the SDK here needs none beyond the activity given to create. */
     public Builder context(Context context) {
-      this.context = context;
       return this;
     }
 
