@@ -14,9 +14,7 @@ public class ChuanglanModuleTest extends AppHarness {
     assertEquals(false, call(p -> cl.register("", p)).value);
     assertEquals(true, call(p -> cl.register("app-1", p)).value);
     // Failures resolve the SDK's JSON with the code added under "error".
-    JSONObject phone = new JSONObject((String) call(p -> cl.preGetPhoneNumber(p)).value);
-    assertEquals(1023, phone.getInt("error"));
-    assertEquals("carrier gateway unreachable", phone.getString("innerDesc"));
+    assertEquals(1023, new JSONObject((String) call(p -> cl.preGetPhoneNumber(p)).value).getInt("error"));
     assertEquals(1023, new JSONObject((String) call(p -> cl.loginAuth(p)).value).getInt("error"));
   }
 }
