@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,6 +101,8 @@ public class HostExample {
     installMediaProvider();
     startOssServer();
     cameraAndGravitySensor();
+    // A device that has been up a while (Robolectric's clock starts 100 ms after boot).
+    ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     host = ((ReactApplication) RuntimeEnvironment.getApplication()).getReactHost();
     Object context = host.getCurrentReactContext();

@@ -15,13 +15,19 @@ import static org.junit.Assert.assertSame;
 public class StartTest extends AppHarness {
   @Test
   public void mainActivityStartsWithEveryModuleAndViewManagerByName() {
-    for (String name : new String[] {"BaseInfoModule", "RNCameraInfoModule", "RNDocumentPickerModule",
-        "RNFilterModule", "RNImageModule", "SkewViewModule", "RNZipArchive"}) {
+    for (String name : new String[] {"BaseInfoModule", "RNCameraInfoModule", "RNCCameraRoll",
+        "RNDocumentPickerModule", "RNFilterModule", "RNImageModule", "RNOSSModule", "SkewViewModule",
+        "RNOpenCVModule", "RNStrokeModule", "RNVideoModule", "RNZipArchive", "RNNTESModule", "OAIDModule",
+        "AlipayModule", "RNBugly", "ChuanglanModule", "RNDouyinModule", "RNWechatModule", "GetuiPushModule",
+        "HonorPushModule", "HuaweiPushModule", "OppoPushModule"}) {
       NativeModule module = module(name);
       assertNotNull(name, module);
       assertEquals(name, module.getName());
     }
-    assertNotNull(host.getViewManager("RNHDRImageView"));
+    for (String name : new String[] {"RNHDRImageView", "RNRealtimeVideoPreviewView", "RNTimelinePreviewView",
+        "RNVideoCompareV2View"}) {
+      assertNotNull(name, host.getViewManager(name));
+    }
     assertSame(activity, host.getCurrentReactContext().getCurrentActivity());
   }
 
