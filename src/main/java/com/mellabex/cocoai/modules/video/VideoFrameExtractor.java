@@ -2360,8 +2360,10 @@ final class VideoFrameExtractor {
           break;
         }
         long sampleTimeUs = extractor.getSampleTime();
-        // A sample time of -1 is treated as the end of data.
-        if (sampleTimeUs == -1 || sampleTimeUs >= endUs) {
+        // A sample time of -1 is treated as the end of data. In decode order a later picture can
+        // come before earlier ones (B-frames), so reading stops at the first sync sample past the end.
+        if (sampleTimeUs == -1 || (sampleTimeUs >= endUs
+            && (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0)) {
           break;
         }
         if (sampleTimeUs < 0 && !warnedNegativeTime) {
@@ -2370,7 +2372,8 @@ final class VideoFrameExtractor {
               + startUs);
           warnedNegativeTime = true;
         }
-        if (sampleTrackIndex == videoTrackIndex && (startUs == 0 || sampleTimeUs >= startUs)) {
+        if (sampleTrackIndex == videoTrackIndex && (startUs == 0 || sampleTimeUs >= startUs)
+            && sampleTimeUs < endUs) {
           count++;
         }
         if (!extractor.advance()) {

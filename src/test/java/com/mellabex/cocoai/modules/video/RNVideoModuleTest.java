@@ -382,8 +382,9 @@ public class RNVideoModuleTest extends AppHarness {
     RNVideoModule video = module("RNVideoModule");
     long expected = java.util.Arrays.stream(ffprobe("-select_streams", "v", "-show_entries", "packet=pts_time",
         "-of", "csv=p=0", clip.getPath()).trim().split("\\s+")).mapToDouble(Double::parseDouble)
-        .filter(t -> t >= 0.2 - 1e-4 && t < 0.6 - 1e-4).count();
-    assertEquals(expected, ((Number) call(p -> video.getVideoFrameCount(clip.getPath(), 200, 600, p)).value).longValue());
+        .filter(t -> t >= 0.2 - 1e-4 && t < 0.5 - 1e-4).count();
+    // The range ends inside a GOP whose B-frames come after a later picture in decode order.
+    assertEquals(expected, ((Number) call(p -> video.getVideoFrameCount(clip.getPath(), 200, 500, p)).value).longValue());
     assertEquals(15, ((Number) call(p -> video.getVideoFrameCount(clip.getPath(), 0, 1000, p)).value).intValue());
   }
 
