@@ -313,6 +313,8 @@ public class HostExample {
           view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
               View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
           view.layout(0, 0, width, height);
+          startGlSurfaces(view, width, height);
+          idle(100);
           Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
           Canvas canvas = new Canvas(bitmap);
           // As the screen shows it: with the animation matrix (skew) the view's parent draws it through.
@@ -459,6 +461,29 @@ public class HostExample {
             .create().startCommand(0, 1);
       } catch (ClassNotFoundException e) {
         print("host: no class for service " + info.serviceInfo.name);
+      }
+    }
+  }
+
+  /**
+   * The device's GL thread: Robolectric makes no window surface, so the renderer of each GLSurfaceView laid
+   * out for the first time is told that its surface was created at the view's size, as a device tells it.
+   */
+  private final java.util.Set<View> glStarted = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+  private void startGlSurfaces(View view, int width, int height) throws Exception {
+    if (view instanceof android.opengl.GLSurfaceView && glStarted.add(view)) {
+      java.lang.reflect.Field field = android.opengl.GLSurfaceView.class.getDeclaredField("mRenderer");
+      field.setAccessible(true);
+      android.opengl.GLSurfaceView.Renderer renderer = (android.opengl.GLSurfaceView.Renderer) field.get(view);
+      if (renderer != null) {
+        print("host: GL surface created for " + view.getClass().getSimpleName());
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, width, height);
+      }
+    } else if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        startGlSurfaces(((ViewGroup) view).getChildAt(i), width, height);
       }
     }
   }
