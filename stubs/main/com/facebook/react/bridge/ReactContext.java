@@ -35,10 +35,6 @@ public class ReactContext extends ContextWrapper {
     return currentActivity;
   }
 
-  public boolean hasCurrentActivity() {
-    return getCurrentActivity() != null;
-  }
-
   public void addLifecycleEventListener(LifecycleEventListener listener) {
     lifecycleListeners.add(listener);
   }
@@ -49,10 +45,6 @@ public class ReactContext extends ContextWrapper {
 
   public void addActivityEventListener(ActivityEventListener listener) {
     activityListeners.add(listener);
-  }
-
-  public void removeActivityEventListener(ActivityEventListener listener) {
-    activityListeners.remove(listener);
   }
 
   /** Returns a proxy of the JavaScript module interface; every call goes to the JSCallListener. */

@@ -9,10 +9,6 @@ public final class UiThreadUtil {
 
   private UiThreadUtil() {}
 
-  public static boolean isOnUiThread() {
-    return Looper.getMainLooper().getThread() == Thread.currentThread();
-  }
-
   /** Always posts to the main Looper, even from the main thread. */
   public static void runOnUiThread(Runnable runnable) {
     if (mainHandler == null) mainHandler = new Handler(Looper.getMainLooper());
