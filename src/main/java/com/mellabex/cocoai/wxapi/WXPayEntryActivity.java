@@ -1,25 +1,5 @@
 package com.mellabex.cocoai.wxapi;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-
-import com.mellabex.cocoai.modules.wechat.RNWechatModule;
-
-/** The activity WeChat answers pay requests to: hands the answer to RNWechatModule and closes. */
-public class WXPayEntryActivity extends Activity {
-  @Override
-  protected void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-    RNWechatModule.handleIntent(getIntent());
-    finish();
-  }
-
-  @Override
-  protected void onNewIntent(Intent intent) {
-    super.onNewIntent(intent);
-    setIntent(intent);
-    RNWechatModule.handleIntent(intent);
-    finish();
-  }
+/** The activity WeChat answers pay requests to: handled like the other answers, by WXEntryActivity. */
+public class WXPayEntryActivity extends WXEntryActivity {
 }
