@@ -5,8 +5,10 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -51,11 +53,13 @@ public class RNCameraRollModule extends RNCameraRollModuleSpec {
     private static final String ERROR_UNABLE_TO_FILTER = "E_UNABLE_TO_FILTER";
     private static final String ERROR_NO_VIDEO = "E_NO_VIDEO";
     private static final Uri FILES = MediaStore.Files.getContentUri("external");
+    /** Before Android 10 MediaStore has no relative path and no pending items: files go in by their path. */
+    private static final boolean LEGACY = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
     /** Read for every node, in this order. */
     private static final String[] COLUMNS = {MediaColumns._ID, MediaColumns.MIME_TYPE, MediaColumns.BUCKET_DISPLAY_NAME,
             MediaColumns.DATE_TAKEN, MediaColumns.DATE_MODIFIED, MediaColumns.DISPLAY_NAME, MediaColumns.DATA,
             MediaColumns.SIZE, MediaColumns.WIDTH, MediaColumns.HEIGHT, MediaColumns.DURATION,
-            MediaColumns.ORIENTATION, MediaColumns.RELATIVE_PATH};
+            MediaColumns.ORIENTATION, LEGACY ? MediaColumns.DATA : MediaColumns.RELATIVE_PATH};
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     public RNCameraRollModule(ReactApplicationContext reactContext) {
@@ -102,15 +106,24 @@ public class RNCameraRollModule extends RNCameraRollModuleSpec {
                 selection.append(" AND " + MediaColumns.DATE_ADDED + " * 1000 <= ?");
                 args.add(String.valueOf((long) params.getDouble("toTime")));
             }
-            Bundle query = new Bundle();
-            query.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection.toString());
-            query.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, args.toArray(new String[0]));
-            query.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, MediaColumns.DATE_TAKEN + " DESC, "
-                    + MediaColumns.DATE_MODIFIED + " DESC, " + MediaColumns._ID + " DESC");
-            query.putInt(ContentResolver.QUERY_ARG_LIMIT, first + 1);
-            query.putInt(ContentResolver.QUERY_ARG_OFFSET, offset);
+            String sort = MediaColumns.DATE_TAKEN + " DESC, " + MediaColumns.DATE_MODIFIED + " DESC, " + MediaColumns._ID + " DESC";
+            Cursor rows;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                Bundle query = new Bundle();
+                query.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection.toString());
+                query.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, args.toArray(new String[0]));
+                query.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, sort);
+                query.putInt(ContentResolver.QUERY_ARG_LIMIT, first + 1);
+                query.putInt(ContentResolver.QUERY_ARG_OFFSET, offset);
+                rows = resolver().query(FILES, COLUMNS, query, null);
+            } else {
+                // MediaStore honours the limit arguments from Android 11 only: before, they go in the sort order.
+                args.add(String.valueOf(first + 1));
+                args.add(String.valueOf(offset));
+                rows = resolver().query(FILES, COLUMNS, selection.toString(), args.toArray(new String[0]), sort + " LIMIT ? OFFSET ?");
+            }
             Set<String> include = include(params);
-            try (Cursor cursor = resolver().query(FILES, COLUMNS, query, null)) {
+            try (Cursor cursor = rows) {
                 WritableArray edges = Arguments.createArray();
                 while (edges.size() < first && cursor.moveToNext()) edges.pushMap(node(cursor, include));
                 WritableMap pageInfo = Arguments.createMap();
@@ -205,7 +218,8 @@ public class RNCameraRollModule extends RNCameraRollModuleSpec {
             Uri uri = uri(url);
             Bitmap picture;
             try {
-                picture = "content".equals(uri.getScheme()) ? resolver().loadThumbnail(uri, new Size(width, height), null)
+                picture = LEGACY ? legacyPicture(uri)
+                        : "content".equals(uri.getScheme()) ? resolver().loadThumbnail(uri, new Size(width, height), null)
                         : ThumbnailUtils.createImageThumbnail(new File(uri.getPath()), new Size(width, height), null);
             } catch (FileNotFoundException e) {
                 throw new Failure(ERROR_UNABLE_TO_LOAD, "Could not open " + url);
@@ -229,11 +243,13 @@ public class RNCameraRollModule extends RNCameraRollModuleSpec {
                 if (!cursor.moveToFirst()) throw new Failure(ERROR_UNABLE_TO_LOAD, "No media item with id " + photoId);
                 String mime = cursor.getString(1);
                 if (mime != null && mime.startsWith("video/")) return itemUri(cursor.getLong(0), mime).toString();
-                String name = cursor.getString(5);
+                String name = cursor.getString(LEGACY ? 6 : 5);
                 String base = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
-                try (Cursor video = resolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, COLUMNS,
-                        MediaColumns.RELATIVE_PATH + " = ? AND " + MediaColumns.DISPLAY_NAME + " LIKE ? ESCAPE '\\'",
-                        new String[] {cursor.getString(12), base.replaceAll("([\\\\%_])", "\\\\$1") + ".%"}, null)) {
+                base = base.replaceAll("([\\\\%_])", "\\\\$1") + ".%";
+                try (Cursor video = resolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, COLUMNS, LEGACY
+                        ? MediaColumns.DATA + " LIKE ? ESCAPE '\\'"
+                        : MediaColumns.RELATIVE_PATH + " = ? AND " + MediaColumns.DISPLAY_NAME + " LIKE ? ESCAPE '\\'",
+                        LEGACY ? new String[] {base} : new String[] {cursor.getString(12), base}, null)) {
                     if (!video.moveToFirst()) throw new Failure(ERROR_NO_VIDEO, "No video belongs to photo " + photoId);
                     return itemUri(video.getLong(0), video.getString(1)).toString();
                 }
@@ -283,12 +299,14 @@ public class RNCameraRollModule extends RNCameraRollModuleSpec {
         ContentValues values = new ContentValues();
         values.put(MediaColumns.DISPLAY_NAME, name);
         values.put(MediaColumns.MIME_TYPE, mime);
-        values.put(MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + (album != null && !album.isEmpty() ? "/" + album : ""));
+        String dir = Environment.DIRECTORY_DCIM + (album != null && !album.isEmpty() ? "/" + album : "");
+        Uri collection = video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        if (LEGACY) return legacySave(in, name, dir, values, collection);
+        values.put(MediaColumns.RELATIVE_PATH, dir);
         values.put(MediaColumns.IS_PENDING, 1);
-        Uri item = resolver().insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri item = resolver().insert(collection, values);
         try (InputStream input = in; OutputStream out = resolver().openOutputStream(item)) {
-            input.transferTo(out);
+            copy(input, out);
         } catch (Exception e) {
             resolver().delete(item, null, null);
             throw e;
@@ -297,6 +315,49 @@ public class RNCameraRollModule extends RNCameraRollModuleSpec {
         values.put(MediaColumns.IS_PENDING, 0);
         resolver().update(item, values, null, null);
         return item(String.valueOf(ContentUris.parseId(item)), Collections.emptySet());
+    }
+
+    /** Before Android 10: the file is written into the public folder first, then inserted by its path. */
+    private WritableMap legacySave(InputStream in, String name, String dir, ContentValues values, Uri collection) throws Exception {
+        File folder = Environment.getExternalStoragePublicDirectory(dir);
+        folder.mkdirs();
+        int dot = name.lastIndexOf('.');
+        File file = new File(folder, name);
+        for (int n = 1; file.exists(); n++) file = new File(folder, name.substring(0, dot) + " (" + n + ")" + name.substring(dot));
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+            copy(input, out);
+        } catch (Exception e) {
+            file.delete();
+            throw e;
+        }
+        values.put(MediaColumns.DISPLAY_NAME, file.getName());
+        values.put(MediaColumns.DATA, file.getPath());
+        values.put(MediaColumns.SIZE, file.length());
+        return item(String.valueOf(ContentUris.parseId(resolver().insert(collection, values))), Collections.emptySet());
+    }
+
+    /** Before Android 10: the picture decoded from the item's file, or a video's frame. */
+    private Bitmap legacyPicture(Uri uri) throws Failure {
+        String path = uri.getPath();
+        String mime = null;
+        if ("content".equals(uri.getScheme())) {
+            try (Cursor cursor = resolver().query(uri, new String[] {MediaColumns.DATA, MediaColumns.MIME_TYPE}, null, null, null)) {
+                if (cursor == null || !cursor.moveToFirst()) throw new Failure(ERROR_UNABLE_TO_LOAD, "Could not open " + uri);
+                path = cursor.getString(0);
+                mime = cursor.getString(1);
+            }
+        }
+        Bitmap picture = mime != null && mime.startsWith("video/")
+                ? ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.FULL_SCREEN_KIND)
+                : BitmapFactory.decodeFile(path);
+        if (picture == null) throw new Failure(ERROR_UNABLE_TO_LOAD, "Could not open " + uri);
+        return picture;
+    }
+
+    /** InputStream.transferTo is Android 13's: a plain buffer loop. */
+    private static void copy(InputStream in, OutputStream out) throws Exception {
+        byte[] buffer = new byte[64 * 1024];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
     }
 
     private WritableMap item(String id, Set<String> include) throws Failure {
