@@ -12,15 +12,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
-/** Reads MP4 and the other containers Media3 knows, in Java, on the calling thread. */
+/**
+ * Reads MP4 and the other containers Media3 knows, in Java, on the calling thread. The device reads a
+ * content uri through the provider's file descriptor at absolute offsets; on the JVM, closing a stream
+ * made on a descriptor closes the descriptor, so the provider's file is read from a copy taken here.
+ */
 @Implements(MediaExtractor.class)
 public class ShadowMp4MediaExtractor {
   private final MediaExtractorCompat extractor =
       new MediaExtractorCompat(RuntimeEnvironment.getApplication());
+  private File copy;
 
   @Implementation
   protected void setDataSource(String path) throws IOException {
@@ -34,7 +43,15 @@ public class ShadowMp4MediaExtractor {
 
   @Implementation
   protected void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException {
-    extractor.setDataSource(context, uri, headers);
+    if (!"content".equals(uri.getScheme())) {
+      extractor.setDataSource(context, uri, headers);
+      return;
+    }
+    copy = File.createTempFile("extractor", null);
+    try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+      Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+    extractor.setDataSource(copy.getPath());
   }
 
   @Implementation
@@ -96,5 +113,6 @@ public class ShadowMp4MediaExtractor {
   @Implementation
   protected void release() {
     extractor.release();
+    if (copy != null) copy.delete();
   }
 }

@@ -1,5 +1,7 @@
 package com.mellabex.cocoai.modules.video;
 
+import androidx.core.content.FileProvider;
+
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableMap;
 import com.mellabex.cocoai.AppHarness;
@@ -385,7 +387,11 @@ public class RNVideoModuleTest extends AppHarness {
         .filter(t -> t >= 0.2 - 1e-4 && t < 0.5 - 1e-4).count();
     // The range ends inside a GOP whose B-frames come after a later picture in decode order.
     assertEquals(expected, ((Number) call(p -> video.getVideoFrameCount(clip.getPath(), 200, 500, p)).value).longValue());
-    assertEquals(15, ((Number) call(p -> video.getVideoFrameCount(clip.getPath(), 0, 1000, p)).value).intValue());
+    // A provider's uri (its index after the samples) is read through the provider, as a picked video is.
+    File shared = new File(activity.getCacheDir(), "clip.mp4");
+    Files.copy(clip.toPath(), shared.toPath());
+    String uri = FileProvider.getUriForFile(activity, "com.mellabex.cocoai.fileprovider", shared).toString();
+    assertEquals(15, ((Number) call(p -> video.getVideoFrameCount(uri, 0, 1000, p)).value).intValue());
   }
 
   @Test
