@@ -12,40 +12,40 @@ import java.nio.charset.StandardCharsets;
  *
  * <p>Layout: the channel is kept in the ZIP end-of-central-directory comment of the APK:
  * <pre>
- *   comment = [channel, UTF-8 bytes][channel byte length, 2 bytes little-endian][magic "LTlovq", ASCII]
+ *   comment = [channel, UTF-8 bytes][channel byte length, 2 bytes little-endian][magic "ltlovezh", ASCII]
  * </pre>
- * The comment is read backwards from its end. A missing file, comment or magic, or a bad length,
- * gives null.
+ * The comment is read backwards from its end; the channel is trimmed. A missing file, comment or magic,
+ * or a bad length, gives "".
  */
 public final class ChannelReaderUtil {
-  private static final byte[] MAGIC = "LTlovq".getBytes(StandardCharsets.US_ASCII);
+  private static final byte[] MAGIC = "ltlovezh".getBytes(StandardCharsets.US_ASCII);
   private static final int EOCD_SIZE = 22; // fixed part of the end-of-central-directory record
   private static final int EOCD_SIGNATURE = 0x06054b50;
 
   private ChannelReaderUtil() {}
 
   public static String getChannel(Context context) {
-    if (context == null || context.getApplicationInfo() == null) return null;
+    if (context == null || context.getApplicationInfo() == null) return "";
     String path = context.getApplicationInfo().sourceDir;
-    if (path == null || !new File(path).isFile()) return null;
+    if (path == null || !new File(path).isFile()) return "";
     try {
       byte[] comment = readZipComment(new File(path));
-      return comment == null ? null : channelFromComment(comment);
+      return comment == null ? "" : channelFromComment(comment);
     } catch (IOException e) {
-      return null;
+      return "";
     }
   }
 
   private static String channelFromComment(byte[] comment) {
     int magicStart = comment.length - MAGIC.length;
-    if (magicStart < 2) return null;
+    if (magicStart < 2) return "";
     for (int i = 0; i < MAGIC.length; i++) {
-      if (comment[magicStart + i] != MAGIC[i]) return null;
+      if (comment[magicStart + i] != MAGIC[i]) return "";
     }
     int length = (comment[magicStart - 2] & 0xFF) | ((comment[magicStart - 1] & 0xFF) << 8);
     int start = magicStart - 2 - length;
-    if (length == 0 || start < 0) return null;
-    return new String(comment, start, length, StandardCharsets.UTF_8);
+    if (length == 0 || start < 0) return "";
+    return new String(comment, start, length, StandardCharsets.UTF_8).trim();
   }
 
   /** Finds the end-of-central-directory record from the end (its comment is at most 65535 bytes). */

@@ -44,10 +44,11 @@ public class BaseInfoModuleTest extends AppHarness {
       zip.putNextEntry(new ZipEntry("classes.dex"));
       zip.closeEntry();
       byte[] channel = "huawei".getBytes(StandardCharsets.UTF_8);
-      byte[] comment = new byte[channel.length + 2 + 6];
+      // VasDolly's V1 layout: the channel, its length (2 bytes, little-endian), then "ltlovezh".
+      byte[] comment = new byte[channel.length + 2 + 8];
       System.arraycopy(channel, 0, comment, 0, channel.length);
       comment[channel.length] = (byte) channel.length;
-      System.arraycopy("LTlovq".getBytes(StandardCharsets.US_ASCII), 0, comment, channel.length + 2, 6);
+      System.arraycopy("ltlovezh".getBytes(StandardCharsets.US_ASCII), 0, comment, channel.length + 2, 8);
       zip.setComment(new String(comment, StandardCharsets.ISO_8859_1));
     }
     org.robolectric.RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir = apk.getPath();
