@@ -47,8 +47,9 @@ public class FFmpegKit {
   }
 
   /**
-   * Splits at spaces outside quotes; single and double quotes group and are dropped, and a
-   * backslash outside quotes keeps the next character (so 'it'\''s' is one argument, it's).
+   * Splits at spaces outside single or double quotes; a quote opens or closes its group and is dropped,
+   * but a quote right after a backslash is a literal quote and the backslash stays (so 'it'\''s' is one
+   * argument, it\'s).
    */
   static String[] parseArguments(String command) {
     List<String> arguments = new ArrayList<>();
@@ -57,16 +58,11 @@ public class FFmpegKit {
     char quote = 0;
     for (int i = 0; i < command.length(); i++) {
       char c = command.charAt(i);
-      if (quote != 0) {
-        if (c == quote) quote = 0;
-        else current.append(c);
-      } else if (c == '\'' || c == '"') {
-        quote = c;
+      boolean escaped = i > 0 && command.charAt(i - 1) == '\\';
+      if ((c == '\'' || c == '"') && !escaped && (quote == 0 || quote == c)) {
+        quote = quote == 0 ? c : 0;
         started = true;
-      } else if (c == '\\' && i + 1 < command.length()) {
-        current.append(command.charAt(++i));
-        started = true;
-      } else if (Character.isWhitespace(c)) {
+      } else if (c == ' ' && quote == 0) {
         if (started) arguments.add(current.toString());
         current.setLength(0);
         started = false;
