@@ -6,8 +6,6 @@ public final class InfoCode {
   public static final int INIT_INFO_RESULT_OK = 1008610;
   /** The listener is called later, once the identifier service answers. */
   public static final int INIT_INFO_RESULT_DELAY = 1008614;
-  /** The device has no identifier service: the listener is not called. */
-  public static final int INIT_ERROR_DEVICE_NOSUPPORT = 1008612;
 
   private InfoCode() {}
 }

@@ -4,12 +4,13 @@ import com.mellabex.cocoai.AppHarness;
 
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class OAIDModuleTest extends AppHarness {
   @Test
-  public void aDeviceWithoutAnIdentifierServiceGivesAnEmptyId() {
+  public void theDevicesIdentifierServiceGivesTheOaid() {
     OAIDModule oaid = module("OAIDModule");
-    assertEquals("", call(p -> oaid.getDeviceIds(p)).value);
+    String id = (String) call(p -> oaid.getDeviceIds(p)).value;
+    assertTrue(id, id != null && !id.isEmpty());
   }
 }
