@@ -14,12 +14,12 @@ import org.json.JSONObject;
 
 /**
  * One-key login takes the phone number's token from the carrier's gateway over the SIM's mobile data.
- * init keeps the app id (1022 when one is given); getPhoneInfo asks the carrier, which is not reachable
- * from this device, and answers 1023; loginAuth needs a pre-fetched number, so it answers 1023 too.
+ * init keeps the app id, which only Chuanglan's server confirms; that server is not reachable from this
+ * device, so init answers 1023. getPhoneInfo asks the carrier, which is not reachable either, and answers
+ * 1023; loginAuth needs a pre-fetched number, so it answers 1023 too.
  * Failures carry a JSON result; every answer comes on the main thread, as the SDK's do.
  */
 public class OneKeyLoginManager {
-  private static final int SUCCESS = 1022;
   private static final int FAILED = 1023;
   private static final OneKeyLoginManager INSTANCE = new OneKeyLoginManager();
 
@@ -34,8 +34,8 @@ public class OneKeyLoginManager {
   public void init(Context context, String appId, InitListener listener) {
     this.context = context.getApplicationContext();
     this.appId = appId == null || appId.isEmpty() ? null : appId;
-    boolean ok = this.appId != null;
-    main.post(() -> listener.getInitStatus(ok ? SUCCESS : FAILED, result(ok ? "init success" : "appId is empty")));
+    String why = this.appId == null ? "appId is empty" : "Chuanglan server unreachable";
+    main.post(() -> listener.getInitStatus(FAILED, result(why)));
   }
 
   public void getPhoneInfo(GetPhoneInfoListener listener) {

@@ -9,10 +9,9 @@ import static org.junit.Assert.assertEquals;
 
 public class ChuanglanModuleTest extends AppHarness {
   @Test
-  public void withoutACarrierNoNumberIsFetched() throws Exception {
+  public void offlineNeitherAppIdNorNumberIsConfirmed() throws Exception {
     ChuanglanModule cl = module("ChuanglanModule");
-    assertEquals(false, call(p -> cl.register("", p)).value);
-    assertEquals(true, call(p -> cl.register("app-1", p)).value);
+    assertEquals(false, call(p -> cl.register("app-1", p)).value);
     // Failures resolve the SDK's JSON with the code added under "error".
     assertEquals(1023, new JSONObject((String) call(p -> cl.preGetPhoneNumber(p)).value).getInt("error"));
     assertEquals(1023, new JSONObject((String) call(p -> cl.loginAuth(p)).value).getInt("error"));
