@@ -137,6 +137,22 @@ public class HostExample {
       }
     }
     idle(200);
+    keepAppStorage();
+  }
+
+  /** -Dkeep=DIR: the app's own storage (files, cache, ...) is copied into DIR; Robolectric deletes it after the run. */
+  private static void keepAppStorage() throws Exception {
+    String keep = System.getProperty("keep");
+    if (keep == null) return;
+    java.nio.file.Path from = RuntimeEnvironment.getApplication().getDataDir().toPath();
+    try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(from)) {
+      for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files::iterator) {
+        java.nio.file.Path to = Paths.get(keep, from.relativize(file).toString());
+        if (Files.isDirectory(file)) Files.createDirectories(to);
+        else Files.copy(file, to, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      }
+    }
+    print("host: app storage " + from + " copied to " + keep);
   }
 
   /** -DossServer=PORT (0: a free one) serves OSS on 127.0.0.1 for the run; -DossServer.rate=BYTES a second slows it. */
@@ -244,8 +260,10 @@ public class HostExample {
         String uri = args.isNull(0) ? null : args.getString(0);
         shadowOf(activity).receiveResult(asked, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
             uri == null ? null : new android.content.Intent().setData(android.net.Uri.parse(uri)));
+      } else {
+        throw new IllegalArgumentException("no host call " + method);
       }
-      settled = true;
+      settle("ok", null);
     }
 
     private void invoke(String moduleName, String methodName) throws Exception {
