@@ -65,7 +65,7 @@ public class VideoViewsTest extends AppHarness {
   }
 
   @Test
-  public void compareViewOpensDecodersOnItsGlSurfacesAndEndsReadyOrInItsErrorEvent() throws Exception {
+  public void compareViewPlaysBothSourcesFromReadyThroughSeekToEnd() throws Exception {
     String raw = "file://" + mp4("raw.mp4", false);
     String result = "file://" + mp4("result.mp4", true);
     RNVideoCompareV2View view = (RNVideoCompareV2View) create("RNVideoCompareV2View", 23,
@@ -76,13 +76,13 @@ public class VideoViewsTest extends AppHarness {
     GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view.getChildAt(0), "mRenderer");
     renderer.onSurfaceCreated(null, null);
     renderer.onSurfaceChanged(null, 64, 48);
+    Map<String, Object> ready = waitFor(23, "topVideoCompareV2Ready", "topVideoCompareV2Error");
+    assertEquals(Arrays.asList(1000.0, 64, 48, 10.0, 10.0), Arrays.asList(ready.get("durationMs"),
+        ready.get("rawWidth"), ready.get("resultHeight"), ready.get("rawFrameRate"), ready.get("resultFrameRate")));
     command(23, view, "seekTo", 200.0);
-    Map<String, Object> end = waitFor(23, "topVideoCompareV2Ready", "topVideoCompareV2Error");
-    // Robolectric's MediaExtractor and MediaCodec hold no real track or decoder, and no frame reaches
-    // the SurfaceTextures: an error of the decoders, never a crash.
-    if (end.containsKey("code")) {
-      assertTrue(end.toString(), Arrays.asList("DECODER_INIT_ERROR", "DECODER_RUNTIME_ERROR").contains(end.get("code")));
-    }
+    assertEquals(200.0, waitFor(23, "topVideoCompareV2Seek").get("currentMs"));
+    waitFor(23, "topVideoCompareV2Progress");
+    waitFor(23, "topVideoCompareV2End");
     Thread decoder = Thread.getAllStackTraces().keySet().stream()
         .filter(t -> t.getName().equals("VideoCompareV2Decoder") && t.isAlive()).findFirst().get();
     drop(23, view);
