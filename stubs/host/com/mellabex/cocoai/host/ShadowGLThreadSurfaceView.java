@@ -1,4 +1,4 @@
-// Host stand-in for the device's GL thread behind GLSurfaceView, whose render requests Robolectric ignores.
+// Host stand-in for the device's GL thread behind GLSurfaceView, whose pause and render requests Robolectric ignores.
 package com.mellabex.cocoai.host;
 
 import android.opengl.GLSurfaceView;
@@ -9,13 +9,26 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
+
 /**
- * requestRender has the GL thread draw a frame. No window surface comes here: whoever plays its creation tells the
- * renderer (the example's View.draw), and Robolectric's GL draws nothing.
+ * onPause returns once the GL thread has run the events queued before it, as a device's GL thread does before it
+ * pauses; requestRender has the GL thread draw a frame. No window surface comes here: whoever plays its creation
+ * tells the renderer (the example's View.draw), and Robolectric's GL draws nothing.
  */
 @Implements(GLSurfaceView.class)
 public class ShadowGLThreadSurfaceView extends ShadowGLSurfaceView {
   @RealObject private GLSurfaceView view;
+
+  @Implementation
+  protected void onPause() {
+    Thread glThread = ReflectionHelpers.getField(view, "mGLThread");
+    if (glThread == null || !glThread.isAlive()) return;
+    CountDownLatch ran = new CountDownLatch(1);
+    view.queueEvent(ran::countDown);
+    while (ran.getCount() > 0 && glThread.isAlive()) LockSupport.parkNanos(1_000_000);
+  }
 
   @Implementation
   protected void requestRender() {
