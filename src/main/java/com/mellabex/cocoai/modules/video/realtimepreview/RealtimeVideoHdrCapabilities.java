@@ -265,7 +265,8 @@ public final class RealtimeVideoHdrCapabilities {
   }
 
   /**
-   * A missing key or a value stored under another type yields the fallback instead of throwing.
+   * A missing key or a value stored under another type yields the fallback instead of throwing; getFloat also
+   * reads an integer, as the MP4 extractor gives the frame rate.
    */
   private static String getString(MediaFormat format, String key) {
     try {
@@ -287,7 +288,7 @@ public final class RealtimeVideoHdrCapabilities {
     try {
       return format.containsKey(key) ? format.getFloat(key) : fallback;
     } catch (RuntimeException ignored) {
-      return fallback;
+      return getInt(format, key, (int) fallback);
     }
   }
 }
