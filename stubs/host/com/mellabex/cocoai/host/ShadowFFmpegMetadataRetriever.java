@@ -13,6 +13,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -49,11 +50,17 @@ public class ShadowFFmpegMetadataRetriever {
       setDataSource(uri.toString());
       return;
     }
-    copy = File.createTempFile("retriever", null);
+    copy = copyOf(context, uri, "retriever");
+    open(copy.getPath());
+  }
+
+  /** The provider's file behind a content uri, copied into a temporary file that the caller deletes. */
+  static File copyOf(Context context, Uri uri, String prefix) throws IOException {
+    File copy = File.createTempFile(prefix, null);
     try (InputStream in = context.getContentResolver().openInputStream(uri)) {
       Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
-    open(copy.getPath());
+    return copy;
   }
 
   private void open(String source) {

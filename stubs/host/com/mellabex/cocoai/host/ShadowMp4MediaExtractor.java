@@ -14,10 +14,7 @@ import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 /**
@@ -47,10 +44,7 @@ public class ShadowMp4MediaExtractor {
       extractor.setDataSource(context, uri, headers);
       return;
     }
-    copy = File.createTempFile("extractor", null);
-    try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-      Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    }
+    copy = ShadowFFmpegMetadataRetriever.copyOf(context, uri, "extractor");
     extractor.setDataSource(copy.getPath());
   }
 
