@@ -73,6 +73,12 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
     return "RNOpenCVModule";
   }
 
+  @Override
+  public void invalidate() {
+    executorService.shutdownNow();
+    super.invalidate();
+  }
+
   @ReactMethod
   public void rmbg(String path, String maskPath, int model, int boundaryRange, int intensity, Promise promise) {
     this.executorService.submit(() -> {
@@ -663,6 +669,8 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
   public void imageToMask(String path, Promise promise) {
     try {
       Mat src = Imgcodecs.imread(path, Imgcodecs.IMREAD_UNCHANGED);
+      // readImgMatByBitmap has already applied the EXIF rotation.
+      boolean exifRotated = src.empty();
 
       if (src.empty()) {
         src = readImgMatByBitmap(path);
@@ -674,7 +682,7 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
 
       // IMREAD_UNCHANGED does not apply EXIF orientation, so the rotation is applied here. Since
       // only 90, 180 and 270 reach this point, 270 falls to the counter-clockwise case.
-      int rotationDegree = getImageRotation(path);
+      int rotationDegree = exifRotated ? 0 : getImageRotation(path);
       if (rotationDegree != 0) {
         Core.rotate(src, src, rotationDegree == 90 ? Core.ROTATE_90_CLOCKWISE : rotationDegree == 180 ? Core.ROTATE_180 : Core.ROTATE_90_COUNTERCLOCKWISE);
       }
@@ -715,6 +723,7 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
       } else {
         src = Imgcodecs.imread(path, Imgcodecs.IMREAD_UNCHANGED);
       }
+      boolean exifRotated = decodeWithSRGB == 1 || src.empty();
 
       if (src.empty()) {
         src = readImgMatByBitmap(path);
@@ -724,9 +733,9 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
         return;
       }
 
-      // readImgWithSRGB has already applied the EXIF rotation, so only the imread path rotates
-      // here.
-      if (decodeWithSRGB != 1) {
+      // readImgWithSRGB and readImgMatByBitmap have already applied the EXIF rotation, so only the
+      // imread path rotates here.
+      if (!exifRotated) {
         int rotationDegree = getImageRotation(path);
         if (rotationDegree != 0) {
           Core.rotate(src, src, rotationDegree == 90 ? Core.ROTATE_90_CLOCKWISE : rotationDegree == 180 ? Core.ROTATE_180 : Core.ROTATE_90_COUNTERCLOCKWISE);
@@ -782,6 +791,8 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
   public void getImageSize(String path, Promise promise) {
     try {
       Mat src = Imgcodecs.imread(path, Imgcodecs.IMREAD_UNCHANGED);
+      // readImgMatByBitmap has already applied the EXIF rotation.
+      boolean exifRotated = src.empty();
 
       if (src.empty()) {
         src = readImgMatByBitmap(path);
@@ -791,7 +802,7 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
         return;
       }
 
-      int rotationDegree = getImageRotation(path);
+      int rotationDegree = exifRotated ? 0 : getImageRotation(path);
       if (rotationDegree != 0) {
         Core.rotate(src, src, rotationDegree == 90 ? Core.ROTATE_90_CLOCKWISE : rotationDegree == 180 ? Core.ROTATE_180 : Core.ROTATE_90_COUNTERCLOCKWISE);
       }
@@ -857,7 +868,10 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
         imageToResize.copyTo(resultImage.submat(posY, posY + resizedHeight, posX, posX + resizedWidth));
 
         // Save the result image to the specified output path
-        Imgcodecs.imwrite(outputPath, resultImage);
+        if (!Imgcodecs.imwrite(outputPath, resultImage)) {
+          promise.reject("SAVE_ERROR", "Failed to save the image!");
+          return;
+        }
 
         promise.resolve(outputPath);
 
@@ -981,8 +995,8 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
     // Apply the saturation factor by multiplying all values in the S channel
     Core.multiply(saturationChannel, new Scalar(saturationFactor), saturationChannel);
 
-    // Normalize the saturation to 0-255 range to maintain valid color space values
-    Core.normalize(saturationChannel, saturationChannel, 0, 255, Core.NORM_MINMAX);
+    // Clamp the saturation to the 0-255 range to maintain valid color space values
+    Core.min(saturationChannel, new Scalar(255), saturationChannel);
 
     // Convert back to CV_8U (unsigned 8-bit)
     saturationChannel.convertTo(saturationChannel, CvType.CV_8U);
@@ -1146,7 +1160,10 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
       src.put(0, 0, srcData);
 
       // 保存结果
-      Imgcodecs.imwrite(output, src);
+      if (!Imgcodecs.imwrite(output, src)) {
+        promise.reject("SAVE_ERROR", "Failed to save the image!");
+        return;
+      }
 
       promise.resolve(output);
 

@@ -56,6 +56,12 @@ public class RNStrokeModule extends ReactContextBaseJavaModule {
         return "RNStrokeModule";
     }
 
+    @Override
+    public void invalidate() {
+        executorService.shutdownNow();
+        super.invalidate();
+    }
+
     /**
      * Returns the union of the bounding boxes of the visible blobs. Returns an empty rect for
      * images without four channels, or the full image if no contour qualifies.

@@ -21,6 +21,7 @@ import org.opencv.imgproc.Imgproc;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.Map;
 
@@ -150,7 +151,7 @@ public class RNOpenCVModuleTest extends AppHarness {
   }
 
   @Test
-  public void resizeAndGetImageSizeFollowTheExifRotation() {
+  public void resizeAndGetImageSizeFollowTheExifRotation() throws Exception {
     Result size = call(p -> cv.getImageSize(rotated, p));
     assertEquals(Map.of("width", 30, "height", 40), size.value);
     assertEquals(Map.of("width", 120, "height", 80), call(p -> cv.getImageSize(sticker, p)).value);
@@ -160,6 +161,27 @@ public class RNOpenCVModuleTest extends AppHarness {
       assertEquals(15, out.cols());
       assertEquals(20, out.rows());
     }
+    // A PNG that only BitmapFactory reads (its IEND is cut off): its left half, opaque, comes out on top.
+    Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+    for (int x = 0; x < 20; x++) for (int y = 0; y < 30; y++) bitmap.setPixel(x, y, Color.RED);
+    String cut = path("cut.png");
+    try (FileOutputStream out = new FileOutputStream(cut)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    ExifInterface exif = new ExifInterface(cut);
+    exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+    exif.saveAttributes();
+    try (RandomAccessFile file = new RandomAccessFile(cut, "rw")) {
+      file.setLength(file.length() - 12);
+    }
+    assertEquals(Map.of("width", 30, "height", 40), call(p -> cv.getImageSize(cut, p)).value);
+    Mat mask = read(call(p -> cv.imageToMask(cut, p)).value);
+    assertEquals(255, px(mask, 15, 5)[0]);
+    assertEquals(0, px(mask, 15, 35)[0]);
+    Mat resized = read(call(p -> cv.resize(cut, 15, 20, 0, 0, 0, p)).value);
+    assertEquals(255, px(resized, 7, 2)[3]);
+    assertEquals(0, px(resized, 7, 17)[3]);
+
     Mat big = read(call(p -> cv.resize(sticker, 1000.4, 0.2, 0, 0, 1, p)).value);
     assertEquals(1000, big.cols());
     assertEquals(1, big.rows());
@@ -186,6 +208,10 @@ public class RNOpenCVModuleTest extends AppHarness {
     assertEquals(4, image.channels());
     assertEquals(255, px(image, 40, 40)[3]);
     assertEquals(0, px(image, 5, 5)[3]);
+    // Half the saturation turns the pure green square pale green.
+    call(p -> cv.autoHighlight(sticker, out, 1f, 0.5f, 1f, p));
+    int[] pale = px(read(out), 40, 40);
+    assertTrue(Math.abs(pale[0] - 127) < 3 && pale[1] == 255 && Math.abs(pale[2] - 127) < 3);
   }
 
   @Test
