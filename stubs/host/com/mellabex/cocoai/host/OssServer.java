@@ -32,7 +32,8 @@ import sun.misc.Unsafe;
 /**
  * Answers the calls the OSS SDK makes for a multipart upload (initiate {@code ?uploads}, upload part
  * {@code ?partNumber&uploadId}, complete, abort) and GET of a stored object with its ETag, {@code Range}
- * (206) and {@code If-Match} (412 once the object changed). Objects live in memory; requests are not signed-checked.
+ * (206) and {@code If-Match} (412 unless it names the object's ETag, quotes included). Objects live in memory;
+ * requests are not signed-checked.
  */
 public final class OssServer {
   private static final Pattern PART = Pattern.compile("<PartNumber>(\\d+)</PartNumber>\\s*<ETag>([^<]*)</ETag>");
@@ -149,7 +150,7 @@ public final class OssServer {
       error(exchange, 404, "NoSuchKey", "The specified key does not exist.");
       return;
     }
-    if (ifMatch != null && !ifMatch.replace("\"", "").trim().equals(etag.replace("\"", ""))) {
+    if (ifMatch != null && !ifMatch.trim().equals(etag)) {
       error(exchange, 412, "PreconditionFailed", "At least one of the pre-conditions you specified did not hold.");
       return;
     }

@@ -334,7 +334,9 @@ public class RNOSSModule extends ReactContextBaseJavaModule {
             if (downloaded > 0) {
                 connection.setRequestProperty("Range", "bytes=" + downloaded + "-");
                 if (!TextUtils.isEmpty(etag)) {
-                    connection.setRequestProperty("If-Match", etag);
+                    // The checkpoint keeps the ETag unquoted, and an entity tag is matched with
+                    // its quotes.
+                    connection.setRequestProperty("If-Match", "\"" + etag + "\"");
                 }
             }
 
