@@ -25,6 +25,10 @@ public class ProgressRequestBody extends RequestBody {
     return requestBody;
   }
 
+  public ProgressListener progressListener() {
+    return progressListener;
+  }
+
   @Override
   public MediaType contentType() {
     return requestBody.contentType();

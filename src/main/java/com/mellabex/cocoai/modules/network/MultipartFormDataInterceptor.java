@@ -24,7 +24,8 @@ public final class MultipartFormDataInterceptor implements Interceptor {
 
     RequestBody unwrappedBody = requestBody;
     // Upload bodies may be wrapped in ProgressRequestBody, so unwrap it to reach the multipart
-    // body. A rebuilt request carries the plain body rather than the wrapper.
+    // body. A rebuilt request wraps the sanitized body again, so upload progress still reaches
+    // the wrapper's listener.
     if (requestBody instanceof ProgressRequestBody) {
       unwrappedBody = ((ProgressRequestBody) requestBody).innerBody();
     }
@@ -41,8 +42,12 @@ public final class MultipartFormDataInterceptor implements Interceptor {
       return chain.proceed(originalRequest);
     }
 
+    RequestBody updatedBody = sanitizedBody;
+    if (requestBody instanceof ProgressRequestBody) {
+      updatedBody = new ProgressRequestBody(sanitizedBody, ((ProgressRequestBody) requestBody).progressListener());
+    }
     Request updatedRequest = originalRequest.newBuilder()
-      .method(originalRequest.method(), sanitizedBody)
+      .method(originalRequest.method(), updatedBody)
       .build();
     return chain.proceed(updatedRequest);
   }

@@ -51,6 +51,7 @@ public class MultipartFormDataInterceptorTest extends AppHarness {
           assertEquals(200, response.code());
         }
       }
+      assertEquals(MultipartFormDataInterceptor.removePartUserAgents(body).contentLength(), progress[0]);
       assertEquals(2, bodies.size());
       for (String received : bodies) {
         assertTrue(received, received.startsWith("multipart/form-data; boundary=" + body.boundary()));
