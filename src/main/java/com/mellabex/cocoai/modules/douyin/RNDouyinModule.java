@@ -243,12 +243,18 @@ public class RNDouyinModule extends ReactContextBaseJavaModule implements IApiEv
             if (supportsFileProvider) {
                 // The authority must match the provider declared as package name +
                 // ".fileprovider". FileProvider throws IllegalArgumentException for files outside
-                // its configured paths.
-                Uri contentUri = FileProvider.getUriForFile(
-                        reactContext,
-                        reactContext.getPackageName() + ".fileprovider",
-                        file
-                );
+                // its configured paths, which rejects the whole share.
+                Uri contentUri;
+                try {
+                    contentUri = FileProvider.getUriForFile(
+                            reactContext,
+                            reactContext.getPackageName() + ".fileprovider",
+                            file
+                    );
+                } catch (IllegalArgumentException e) {
+                    promise.reject("DOUYIN_SHARE_FAILED", e.getMessage());
+                    return null;
+                }
                 grantDouyinUriPermission(contentUri);
                 resolvedUris.add(contentUri.toString());
             } else {

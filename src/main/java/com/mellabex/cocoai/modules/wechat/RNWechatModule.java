@@ -163,7 +163,14 @@ public class RNWechatModule extends ReactContextBaseJavaModule implements IWXAPI
 		}
 
 		WXImageObject imageObject = new WXImageObject();
-		String imageUri = fileProviderUriForFile(imageFile);
+		String imageUri;
+		try {
+			imageUri = fileProviderUriForFile(imageFile);
+		} catch (IllegalArgumentException e) {
+			// The file lies outside the FileProvider's paths.
+			promise.reject("WECHAT_SEND_FAILED", e.getMessage());
+			return;
+		}
 		logShareImageInfo(imagePath, imageUri, imageFile.length());
 		imageObject.setImagePath(imageUri);
 

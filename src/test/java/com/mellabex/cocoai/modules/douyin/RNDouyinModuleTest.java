@@ -47,6 +47,10 @@ public class RNDouyinModuleTest extends AppHarness {
     RNDouyinModule douyin = module("RNDouyinModule");
     call(p -> douyin.registerApp("aw-key", p));
     assertEquals(true, call(p -> douyin.isInstalled(p)).value);
+    // A file outside the FileProvider's folders cannot be handed over.
+    File outside = File.createTempFile("outside", ".png");
+    outside.deleteOnExit();
+    assertEquals("DOUYIN_SHARE_FAILED", call(p -> douyin.shareImages(paths(outside.getPath()), "", p)).code);
 
     // Shared files go to Douyin as content URIs of the app's FileProvider; the hashtag loses its '#'.
     File image = file("b.png");

@@ -73,11 +73,18 @@ public class RNWechatModuleTest extends AppHarness {
     assertEquals("code-1", auth.get("code"));
     assertEquals("state-1", auth.get("state"));
 
-    // The image goes to WeChat as a content URI of the app's FileProvider that reads back the file.
+    // The image goes to WeChat as a content URI of the app's FileProvider that reads back the file;
+    // a file outside the FileProvider's folders cannot be handed over.
     File image = new File(activity.getCacheDir(), "share.png");
-    try (FileOutputStream out = new FileOutputStream(image)) {
-      Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    File outside = File.createTempFile("outside", ".png");
+    outside.deleteOnExit();
+    for (File file : new File[] {image, outside}) {
+      try (FileOutputStream out = new FileOutputStream(file)) {
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+      }
     }
+    assertEquals("WECHAT_SEND_FAILED", call(p -> wechat.shareLocalImage(
+        Arguments.makeNativeMap(Map.of("imagePath", outside.getPath())), p)).code);
     Result share = new Result();
     wechat.shareLocalImage(Arguments.makeNativeMap(Map.of("imagePath", "file://" + image.getPath(), "scene", 1)), share);
     Intent sent = shadowOf(activity.getApplication()).getNextStartedActivity();
