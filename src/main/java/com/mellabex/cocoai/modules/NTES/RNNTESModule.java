@@ -121,7 +121,8 @@ public class RNNTESModule  extends ReactContextBaseJavaModule {
       }
 
       /**
-       * The outcome of the captcha arrives later as an onVerifyFinish event.
+       * The promise settles once the captcha is asked for; its outcome arrives later as an
+       * onVerifyFinish event.
        */
       @ReactMethod
       public void showVerifyCode(Promise promise) {
@@ -130,8 +131,10 @@ public class RNNTESModule  extends ReactContextBaseJavaModule {
                         if (manager != null) {
                             manager.validate();
                         }
+                        promise.resolve(null);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        promise.reject("SHOW_FAILED", e);
                     }
                 });
       }

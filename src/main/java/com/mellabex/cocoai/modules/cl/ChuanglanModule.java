@@ -71,6 +71,7 @@ public class ChuanglanModule extends ReactContextBaseJavaModule {
                                                                   }
                                                               } catch (Exception e) {
                                                                   Log.e(TAG, "cl get phone number err:" + e);
+                                                                  promise.reject(String.valueOf(code), result, e);
                                                               }
                                                           }
                                                       }
@@ -95,6 +96,7 @@ public class ChuanglanModule extends ReactContextBaseJavaModule {
                             }
                         } catch (Exception e) {
                             Log.e(TAG, "cl login auth err:" + e);
+                            promise.reject(String.valueOf(code), result, e);
                         }
                     }
                 });

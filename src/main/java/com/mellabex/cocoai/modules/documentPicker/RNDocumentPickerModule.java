@@ -90,16 +90,14 @@ public class RNDocumentPickerModule extends ReactContextBaseJavaModule {
     }
 
     private void copyFile(String sourcePath, Uri destinationUri) throws Exception {
-        InputStream in = new FileInputStream(sourcePath);
-        OutputStream out = reactContext.getContentResolver().openOutputStream(destinationUri);
-
-        byte[] buffer = new byte[1024];
-        int length;
-        // read returns -1 at end of stream, and the data is copied in chunks of up to 1024 bytes.
-        while ((length = in.read(buffer)) > 0) {
-            out.write(buffer, 0, length);
+        try (InputStream in = new FileInputStream(sourcePath);
+             OutputStream out = reactContext.getContentResolver().openOutputStream(destinationUri)) {
+            byte[] buffer = new byte[1024];
+            int length;
+            // read returns -1 at end of stream, and the data is copied in chunks of up to 1024 bytes.
+            while ((length = in.read(buffer)) > 0) {
+                out.write(buffer, 0, length);
+            }
         }
-        in.close();
-        out.close();
     }
 }

@@ -28,6 +28,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -125,7 +126,9 @@ public class RNImageModule extends ReactContextBaseJavaModule implements Lifecyc
             // The first decoded bitmap is kept and reused for every later call, whatever imageUrl
             // is passed, until release() clears it.
             if (bitmap == null) {
-                bitmap = BitmapFactory.decodeStream(url.openStream());
+                try (InputStream in = url.openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             }
             if (bitmap == null) {
                 promise.resolve("");
@@ -728,9 +731,9 @@ public class RNImageModule extends ReactContextBaseJavaModule implements Lifecyc
             Bitmap.CompressFormat format = lower.endsWith(".jpg") || lower.endsWith(".jpeg")
                     ? Bitmap.CompressFormat.JPEG
                     : Bitmap.CompressFormat.PNG;
-            bitmap.compress(format, 100, out);
+            boolean saved = bitmap.compress(format, 100, out);
             out.close();
-            return true;
+            return saved;
         } catch (IOException e) {
             return false;
         }

@@ -128,7 +128,7 @@ public class OppoPushModule extends ReactContextBaseJavaModule {
             promise.resolve(true);
 
         } catch (Exception e) {
-
+            Log.e(TAG, "register failed", e);
             promise.resolve(false);
         }
 
