@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Build;
 import android.system.Os;
 import android.util.Log;
 
@@ -103,6 +104,8 @@ public class RNImageModule extends ReactContextBaseJavaModule implements Lifecyc
      * catches up once one exists.
      */
     private synchronized void applyHdrColorModeIfNeeded() {
+        // Windows have a color mode from Android 8 on.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         Activity activity = getCurrentActivity();
         if (activity == null) return;
 

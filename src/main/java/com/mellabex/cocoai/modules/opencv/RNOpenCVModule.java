@@ -7,6 +7,7 @@ import android.graphics.ColorSpace;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.media.ExifInterface;
+import android.os.Build;
 import android.util.Log;
 
 import com.facebook.react.bridge.Arguments;
@@ -350,7 +351,10 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
 
   private Mat readImgWithSRGB(String path) {
     BitmapFactory.Options options = new BitmapFactory.Options();
-    options.inPreferredColorSpace = ColorSpace.get(ColorSpace.Named.SRGB);
+    // Before Android 8 bitmaps are decoded without colour management, as sRGB.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      options.inPreferredColorSpace = ColorSpace.get(ColorSpace.Named.SRGB);
+    }
     Bitmap bmp = BitmapFactory.decodeFile(path, options);
     int rotationDegree = getImageRotation(path);
     if (rotationDegree != 0) {
@@ -453,7 +457,10 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
     BitmapFactory.Options options = new BitmapFactory.Options();
     // ARGB_8888 keeps the alpha channel for the PNG blend.
     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-    options.inPreferredColorSpace = ColorSpace.get(ColorSpace.Named.SRGB);
+    // Before Android 8 bitmaps are decoded without colour management, as sRGB.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      options.inPreferredColorSpace = ColorSpace.get(ColorSpace.Named.SRGB);
+    }
 
     Bitmap bitmap = BitmapFactory.decodeFile(path, options);
     if (bitmap == null) {
