@@ -63,6 +63,7 @@ final class AISubtitleVideoExporter {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final HashMap<String, Transformer> activeAISubtitleExportTransformers = new HashMap<>();
     private final HashMap<String, Runnable> activeAISubtitleExportProgressRunnables = new HashMap<>();
+    private final HashMap<String, Promise> activeAISubtitleExportPromises = new HashMap<>();
 
     AISubtitleVideoExporter(
             ReactApplicationContext reactContext,
@@ -76,7 +77,7 @@ final class AISubtitleVideoExporter {
 
     /**
      * Posted to the main looper, where the export and its progress runnables run. Every running
-     * transformer is cancelled and all polling stops.
+     * transformer is cancelled, its promise rejected, and all polling stops.
      */
     void invalidate() {
         mainHandler.post(() -> {
@@ -87,7 +88,12 @@ final class AISubtitleVideoExporter {
             for (Transformer transformer : activeAISubtitleExportTransformers.values()) {
                 transformer.cancel();
             }
+            for (String path : activeAISubtitleExportTransformers.keySet()) {
+                activeAISubtitleExportPromises.get(path)
+                        .reject("AI_SUBTITLE_EXPORT_CANCELLED", "AI subtitle export was cancelled");
+            }
             activeAISubtitleExportTransformers.clear();
+            activeAISubtitleExportPromises.clear();
         });
     }
 
@@ -131,8 +137,8 @@ final class AISubtitleVideoExporter {
     }
 
     /**
-     * Cancels and unregisters the transformer, stops polling and deletes any partial output at the
-     * normalized path.
+     * Cancels and unregisters the transformer, rejects its export's promise, stops polling and
+     * deletes any partial output at the normalized path.
      */
     public void cancelAIVideoSubtitleExport(String outputPath) {
         final String normalizedOutputPath = VideoUriUtils.normalizeFilePath(outputPath);
@@ -140,8 +146,10 @@ final class AISubtitleVideoExporter {
         // where the transformer map and progress runnables are used too.
         mainHandler.post(() -> {
             final Transformer transformer = activeAISubtitleExportTransformers.remove(normalizedOutputPath);
+            final Promise promise = activeAISubtitleExportPromises.remove(normalizedOutputPath);
             if (transformer != null) {
                 transformer.cancel();
+                promise.reject("AI_SUBTITLE_EXPORT_CANCELLED", "AI subtitle export was cancelled");
             }
             stopAISubtitleExportProgress(normalizedOutputPath);
             if (!TextUtils.isEmpty(normalizedOutputPath)) {
@@ -427,6 +435,7 @@ final class AISubtitleVideoExporter {
             // Registered before start so the progress runnable's containsKey check passes from its
             // first tick. A retry overwrites the failed attempt's entry under the same path.
             activeAISubtitleExportTransformers.put(normalizedOutputPath, transformer);
+            activeAISubtitleExportPromises.put(normalizedOutputPath, promise);
             startAISubtitleExportProgress(requestId, normalizedOutputPath, transformer);
             transformer.start(composition, normalizedOutputPath);
         } catch (Exception exception) {
@@ -542,11 +551,12 @@ final class AISubtitleVideoExporter {
             outputReplaced = true;
             //noinspection ResultOfMethodCallIgnored
             backupFile.delete();
-            activeAISubtitleExportTransformers.remove(normalizedOutputPath);
+            // The map is the main thread's; this runs on the executor.
+            mainHandler.post(() -> activeAISubtitleExportTransformers.remove(normalizedOutputPath));
             sendAISubtitleExportProgress(requestId, normalizedOutputPath, 1d);
             promise.resolve(normalizedOutputPath);
         } catch (Exception exception) {
-            activeAISubtitleExportTransformers.remove(normalizedOutputPath);
+            mainHandler.post(() -> activeAISubtitleExportTransformers.remove(normalizedOutputPath));
             promise.reject("AI_SUBTITLE_LIVE_REMUX_FAILED", exception.getMessage(), exception);
         } finally {
             // The backup is put back only if it was taken, the output is not already replaced, and

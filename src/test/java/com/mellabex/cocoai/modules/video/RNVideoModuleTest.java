@@ -205,7 +205,7 @@ public class RNVideoModuleTest extends AppHarness {
   }
 
   @Test
-  public void subtitleExportChecksSpecFailsWithoutCodecsAndCancelsFromAnyThread() throws Exception {
+  public void subtitleExportChecksSpecFailsWithoutCodecsAndCancelsFromAnyThreadOrOnInvalidate() throws Exception {
     RNVideoModule video = module("RNVideoModule");
     String output = out("subtitled.mp4");
     List<Object> clips = List.of(Map.of("uri", clip.getPath(), "sourceStartMs", 0, "durationMs", 800));
@@ -235,8 +235,13 @@ public class RNVideoModuleTest extends AppHarness {
     js.join();
     idle(1000);
     assertNull(thrown.get());
-    assertFalse("cancelled before it could fail", running.settled);
+    assertEquals("cancelled before it could fail", "AI_SUBTITLE_EXPORT_CANCELLED", running.code);
     assertFalse(new File(output).exists());
+    Result invalidated = new Result();
+    video.exportAIVideoWithSubtitles(spec, "s", invalidated);
+    video.invalidate();
+    idle(200);
+    assertEquals("AI_SUBTITLE_EXPORT_CANCELLED", invalidated.code);
   }
 
   @Test
