@@ -81,6 +81,7 @@ final class AICollageVideoExporter {
    */
   private static final class AICollageExportJob {
     volatile boolean cancelled;
+    Promise promise;
     Transformer transformer;
     Runnable progressRunnable;
     final List<File> temporaryFiles = new ArrayList<>();
@@ -114,20 +115,23 @@ final class AICollageVideoExporter {
 
   void invalidate() {
     // Runs on the main thread, where transformers are cancelled, and cancels every running job at
-    // once.
+    // once. Each job's promise is rejected here, as the cancel path does.
     mainHandler.post(
         () -> {
-          for (AICollageExportJob job : activeAICollageExportJobs.values()) {
-            job.cancelled = true;
-            if (job.progressRunnable != null) {
-              mainHandler.removeCallbacks(job.progressRunnable);
+          synchronized (activeAICollageExportJobs) {
+            for (AICollageExportJob job : activeAICollageExportJobs.values()) {
+              job.cancelled = true;
+              if (job.progressRunnable != null) {
+                mainHandler.removeCallbacks(job.progressRunnable);
+              }
+              if (job.transformer != null) {
+                job.transformer.cancel();
+              }
+              releaseAICollageTemporaryFiles(job);
+              job.promise.reject("AI_COLLAGE_EXPORT_CANCELLED", "AI collage export was cancelled");
             }
-            if (job.transformer != null) {
-              job.transformer.cancel();
-            }
-            releaseAICollageTemporaryFiles(job);
+            activeAICollageExportJobs.clear();
           }
-          activeAICollageExportJobs.clear();
         });
   }
 
@@ -146,6 +150,7 @@ final class AICollageVideoExporter {
     String normalizedOutputPath = VideoUriUtils.normalizeFilePath(outputPathInput);
     File outputFile = new File(normalizedOutputPath);
     AICollageExportJob job = new AICollageExportJob();
+    job.promise = promise;
     // The path is reserved before any file work. A second request for the same path is rejected
     // and never touches the running export's file.
     synchronized (activeAICollageExportJobs) {
@@ -199,6 +204,7 @@ final class AICollageVideoExporter {
           }
           releaseAICollageTemporaryFiles(job);
           new File(normalizedOutputPath).delete();
+          job.promise.reject("AI_COLLAGE_EXPORT_CANCELLED", "AI collage export was cancelled");
         });
   }
 
@@ -745,7 +751,9 @@ final class AICollageVideoExporter {
       return new EditedMediaItemSequence.Builder(items).build();
     }
 
-    items.add(createAICollageVideoItem(uri, trimStartMs, trimEndMs, removeAudio, mediaEffects));
+    // A clip longer than the export is cut at the export duration, as the looping path does.
+    items.add(createAICollageVideoItem(uri, trimStartMs,
+        trimStartMs + Math.min(durationMs, mediaDurationMs), removeAudio, mediaEffects));
     // Holds the last frame as a still image for the rest of the export duration.
     long remainingMs = durationMs - Math.min(durationMs, mediaDurationMs);
     // Example: a 5000 ms export with a 3000 ms clip adds a still of 2000 ms (2,000,000 us). The

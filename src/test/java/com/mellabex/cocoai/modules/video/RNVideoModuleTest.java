@@ -276,6 +276,12 @@ public class RNVideoModuleTest extends AppHarness {
     js.join();
     Result again = call(p -> video.exportAICollageVideo(spec, "c", p));
     assertEquals("AI_COLLAGE_EXPORT_FAILED", again.code);
+    assertEquals("AI_COLLAGE_EXPORT_CANCELLED", running.code);
+    Result invalidated = new Result();
+    video.exportAICollageVideo(spec, "c", invalidated);
+    video.invalidate();
+    idle(200);
+    assertEquals("AI_COLLAGE_EXPORT_CANCELLED", invalidated.code);
   }
 
   // The jobs below read real files through the device stand-ins (MediaExtractor, MediaMuxer,
