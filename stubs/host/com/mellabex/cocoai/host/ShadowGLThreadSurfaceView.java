@@ -14,15 +14,18 @@ import java.util.concurrent.locks.LockSupport;
 
 /**
  * onPause returns once the GL thread has run the events queued before it, as a device's GL thread does before it
- * pauses; requestRender has the GL thread draw a frame. No window surface comes here: whoever plays its creation
- * tells the renderer (the example's View.draw), and Robolectric's GL draws nothing.
+ * pauses; requestRender has the GL thread draw a frame, and while paused it draws none: onResume draws one, as a
+ * device's GL thread does. No window surface comes here: whoever plays its creation tells the renderer (the
+ * example's View.draw), and Robolectric's GL draws nothing.
  */
 @Implements(GLSurfaceView.class)
 public class ShadowGLThreadSurfaceView extends ShadowGLSurfaceView {
   @RealObject private GLSurfaceView view;
+  private volatile boolean paused;
 
   @Implementation
   protected void onPause() {
+    paused = true;
     Thread glThread = ReflectionHelpers.getField(view, "mGLThread");
     if (glThread == null || !glThread.isAlive()) return;
     CountDownLatch ran = new CountDownLatch(1);
@@ -31,8 +34,14 @@ public class ShadowGLThreadSurfaceView extends ShadowGLSurfaceView {
   }
 
   @Implementation
+  protected void onResume() {
+    paused = false;
+    requestRender();
+  }
+
+  @Implementation
   protected void requestRender() {
     GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
-    view.queueEvent(() -> renderer.onDrawFrame(null));
+    if (!paused && renderer != null) view.queueEvent(() -> renderer.onDrawFrame(null));
   }
 }
