@@ -49,12 +49,12 @@ public final class RNVideoCompareV2View extends FrameLayout implements Lifecycle
     private String rawUri = "";
     private String resultUri = "";
     private boolean paused = true;
-    private boolean hostPaused;
+    private volatile boolean hostPaused;
     private boolean muted;
     private boolean cover;
     private float splitRatio = 0.5f;
     private boolean released;
-    private boolean attached;
+    private volatile boolean attached;
     private boolean rebuildPending;
     private boolean readyDispatched;
     private boolean audioReady;
@@ -598,9 +598,12 @@ public final class RNVideoCompareV2View extends FrameLayout implements Lifecycle
             applyRequestedSeek(generation);
         }
         if (pairInFlight) {
-            // Only one pair may be in flight. If the renderer has not reported it within 1 s, the
-            // exception is caught by decoderRunnable and reported as a decoder failure.
-            if (SystemClock.elapsedRealtime() - pairReleasedAtMs >= SURFACE_PAIR_TIMEOUT_MS) {
+            // Only one pair may be in flight. If the renderer has not reported it within 1 s of the
+            // GL view running, the exception is caught by decoderRunnable and reported as a decoder
+            // failure. A paused GL view draws nothing, so the wait starts again until it resumes.
+            if (hostPaused || !attached) {
+                pairReleasedAtMs = SystemClock.elapsedRealtime();
+            } else if (SystemClock.elapsedRealtime() - pairReleasedAtMs >= SURFACE_PAIR_TIMEOUT_MS) {
                 throw new IllegalStateException("Timed out waiting for paired SurfaceTexture frames");
             }
             scheduleDecoder(generation);
@@ -755,9 +758,11 @@ public final class RNVideoCompareV2View extends FrameLayout implements Lifecycle
         long nowNs = SystemClock.elapsedRealtimeNanos();
         long timelineDeltaUs = lastPresentedUs >= 0L ? presentationTimeUs - lastPresentedUs : 0L;
         long wallDeltaUs = lastPresentedRealtimeNs > 0L ? (nowNs - lastPresentedRealtimeNs) / 1_000L : 0L;
-        long expectedIntervalUs = sourceMetadata == null
+        // Read once: a rebuild on the main thread may null the field meanwhile.
+        SourceMetadata metadata = sourceMetadata;
+        long expectedIntervalUs = metadata == null
                 ? 33_333L
-                : Math.max(frameIntervalUs(sourceMetadata.rawFrameRate), frameIntervalUs(sourceMetadata.resultFrameRate));
+                : Math.max(frameIntervalUs(metadata.rawFrameRate), frameIntervalUs(metadata.resultFrameRate));
         long sourceGapUs = Math.abs(inFlightRawPtsUs - inFlightResultPtsUs);
         long wallDeviationUs = timelineDeltaUs > 0L && wallDeltaUs > 0L
                 ? Math.abs(wallDeltaUs - timelineDeltaUs)

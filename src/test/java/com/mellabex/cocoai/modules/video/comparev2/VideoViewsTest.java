@@ -68,7 +68,7 @@ public class VideoViewsTest extends AppHarness {
   }
 
   @Test
-  public void compareViewPlaysBothSourcesFromReadyThroughSeekToEnd() throws Exception {
+  public void compareViewPlaysBothSourcesFromReadyThroughSeekInBackgroundToEnd() throws Exception {
     String raw = "file://" + mp4("raw.mp4", false);
     String result = "file://" + mp4("result.mp4", true);
     RNVideoCompareV2View view = (RNVideoCompareV2View) create("RNVideoCompareV2View", 23,
@@ -82,8 +82,12 @@ public class VideoViewsTest extends AppHarness {
     Map<String, Object> ready = waitFor(23, "topVideoCompareV2Ready", "topVideoCompareV2Error");
     assertEquals(Arrays.asList(1000.0, 64, 48, 10.0, 10.0), Arrays.asList(ready.get("durationMs"),
         ready.get("rawWidth"), ready.get("resultHeight"), ready.get("rawFrameRate"), ready.get("resultFrameRate")));
+    // A seek while the app is in the background waits for its frame until the GL view resumes.
+    host.onHostPause(activity);
     command(23, view, "seekTo", 200.0);
-    assertEquals(200.0, waitFor(23, "topVideoCompareV2Seek").get("currentMs"));
+    for (int i = 0; i < 75; i++) advance(20);
+    host.onHostResume(activity);
+    assertEquals(200.0, waitFor(23, "topVideoCompareV2Seek", "topVideoCompareV2Error").get("currentMs"));
     waitFor(23, "topVideoCompareV2Progress");
     waitFor(23, "topVideoCompareV2End");
     Thread decoder = Thread.getAllStackTraces().keySet().stream()
