@@ -111,10 +111,10 @@ public class RNTimelinePreviewView extends FrameLayout {
     private final Player.Listener listener = new Player.Listener() {
         @Override
         public void onPlaybackStateChanged(int playbackState) {
-            // Clearing paused stops progress events at the end. The deferred seek event is sent
-            // here too, because a seek to the end may never render a frame.
+            // Progress events stop at the end, as dispatchProgress skips an ended player; paused
+            // stays the JS prop, so a seek back plays on. The deferred seek event is sent here
+            // too, because a seek to the end may never render a frame.
             if (playbackState == Player.STATE_ENDED) {
-                paused = true;
                 dispatchPendingSeekEvent();
                 dispatchSimpleEvent("topTimelineEnd");
             }
@@ -214,9 +214,9 @@ public class RNTimelinePreviewView extends FrameLayout {
         if (value < 0 || clips.isEmpty()) return;
         seekMs = value;
 
-        // Without a player the position is kept for the next rebuild, and the event is sent
-        // immediately.
-        if (player == null) {
+        // Without a player, or with a rebuild pending that replaces it, the position is kept for
+        // the next rebuild, and the event is sent immediately.
+        if (player == null || rebuildCompositionPending) {
             dispatchSimpleEvent("topTimelineSeek");
             return;
         }
@@ -281,8 +281,10 @@ public class RNTimelinePreviewView extends FrameLayout {
     }
 
     private void refreshPausedFrameAfterResize() {
-        // Only a paused picture needs redrawing. A playing player renders new frames on its own.
-        if (!attached || !paused || player == null) return;
+        // Only a paused or ended picture needs redrawing. A playing player renders new frames on
+        // its own.
+        if (!attached || player == null
+                || (!paused && player.getPlaybackState() != Player.STATE_ENDED)) return;
 
         int state = player.getPlaybackState();
         if (state != Player.STATE_READY && state != Player.STATE_ENDED) return;
@@ -420,9 +422,10 @@ public class RNTimelinePreviewView extends FrameLayout {
     }
 
     private void dispatchProgress() {
-        // No events while detached, paused or without a player, but the runnable keeps
+        // No events while detached, paused, ended or without a player, but the runnable keeps
         // rescheduling itself.
-        if (!attached || paused || clips.isEmpty() || player == null) return;
+        if (!attached || paused || clips.isEmpty() || player == null
+                || player.getPlaybackState() == Player.STATE_ENDED) return;
 
         long currentMsLong = Math.max(0L, player.getCurrentPosition());
         double currentMs = currentMsLong;

@@ -50,7 +50,7 @@ public class VideoViewsTest extends AppHarness {
   }
 
   @Test
-  public void timelinePreviewPlaysItsClipsSeeksAndStopsOnDrop() throws Exception {
+  public void timelinePreviewPlaysItsClipsSeeksAfterEndOrWithNewClipsAndStopsOnDrop() throws Exception {
     String path = mp4("a.mp4", true).getPath();
     Map<String, Object> clip = Map.of("uri", path, "startMs", 0, "durationMs", 800);
     FrameLayout view = create("RNTimelinePreviewView", 22,
@@ -61,6 +61,16 @@ public class VideoViewsTest extends AppHarness {
     waitFor(22, "topTimelineSeek");
     // The player's clock is Robolectric's, moved on while waiting: the first progress is at or after 200.
     assertTrue((double) waitFor(22, "topTimelineProgress").get("clipLocalMs") >= 200.0);
+    // At the end, with paused still false, a seek back plays on and reports progress.
+    waitFor(22, "topTimelineEnd");
+    jsCalls.clear();
+    props(22, view, Map.of("seekMs", 100.0));
+    waitFor(22, "topTimelineProgress");
+    // New clips and a seek in one batch: the seek is reported, though the player it reached is replaced.
+    jsCalls.clear();
+    props(22, view, Map.of("clips", Collections.singletonList(Map.of("uri", path, "startMs", 0, "durationMs", 500)),
+        "seekMs", 300.0));
+    waitFor(22, "topTimelineSeek");
     drop(22, view);
     jsCalls.clear();
     advance(300);
