@@ -131,9 +131,11 @@ public final class RNRealtimeVideoPreviewView extends FrameLayout implements Lif
 
   public void setUri(@Nullable String value) {
     String nextUri = value == null ? "" : value;
-    // A null uri is treated as empty. An unchanged uri does not rebuild the player.
+    // A null uri is treated as empty. An unchanged uri does not rebuild the player. A new one
+    // starts from its beginning, so the old source's stored position is dropped.
     if (TextUtils.equals(uri, nextUri)) return;
     uri = nextUri;
+    pendingSeekMs = -1;
     rebuildSource();
   }
 

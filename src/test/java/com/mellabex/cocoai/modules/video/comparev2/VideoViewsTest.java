@@ -36,12 +36,16 @@ public class VideoViewsTest extends AppHarness {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   @Test
-  public void realtimePreviewPlaysSeeksIsReleasedForExportAndFreedOnDrop() throws Exception {
+  public void realtimePreviewPlaysSeeksChangesVideoIsReleasedForExportAndFreedOnDrop() throws Exception {
     String uri = "file://" + mp4("a.mp4", true);
     FrameLayout view = create("RNRealtimeVideoPreviewView", 21, Map.of("uri", uri, "paused", false, "muted", true));
     waitFor(21, "topRealtimeVideoReady", "topRealtimeVideoError");
     assertEquals(1, view.getChildCount());
     command(21, view, "seekTo", 300.0);
+    // Another video starts from its beginning, not at the position sought in the first.
+    props(21, view, Map.of("uri", "file://" + mp4("b.mp4", true)));
+    jsCalls.clear();
+    assertTrue((double) waitFor(21, "topRealtimeVideoProgress").get("currentMs") < 300.0);
     // Sent from the GL thread once it has released the renderer, before the GL view goes.
     command(21, view, "releaseForExport", 0);
     waitFor(21, "topRealtimeVideoResourcesReleased");
