@@ -349,14 +349,14 @@ public final class FrameDuplicationEffect implements GlEffect {
         throws VideoFrameProcessingException, GlUtil.GlException {
       Size outputSize =
           configure(sourceTexture.width, sourceTexture.height);
-      // The pool is created lazily on the first output, which needs the provider passed to
-      // queueInputFrame.
-      if (!outputTexturePool.isConfigured()) {
-        if (glObjectsProvider == null) {
-          throw new VideoFrameProcessingException("Output texture pool is not configured");
-        }
+      // The pool is created lazily on the first output, and made again at a new input size,
+      // with the provider passed to queueInputFrame: a size change makes the next output a first
+      // frame, emitted from there.
+      if (glObjectsProvider != null) {
         outputTexturePool.ensureConfigured(
             glObjectsProvider, outputSize.getWidth(), outputSize.getHeight());
+      } else if (!outputTexturePool.isConfigured()) {
+        throw new VideoFrameProcessingException("Output texture pool is not configured");
       }
       GlTextureInfo outputTexture = outputTexturePool.useTexture();
       long outputPresentationTimeUs = getNextOutputPresentationTimeUs();
