@@ -251,7 +251,12 @@ final class VideoMetadataReader {
                 trackMeta.videoTrackCount += 1;
                 trackMeta.videoMimeType = mimeType;
                 if (trackMeta.frameRate <= 0 && format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
-                    trackMeta.frameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE);
+                    // Containers store the rate as an integer or a float.
+                    try {
+                        trackMeta.frameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE);
+                    } catch (ClassCastException notInteger) {
+                        trackMeta.frameRate = format.getFloat(MediaFormat.KEY_FRAME_RATE);
+                    }
                 }
                 if (trackMeta.bitrate <= 0 && format.containsKey(MediaFormat.KEY_BIT_RATE)) {
                     trackMeta.bitrate = format.getInteger(MediaFormat.KEY_BIT_RATE);
