@@ -748,7 +748,16 @@ final class VideoFrameExtractor {
     }
 
     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-    VideoUriUtils.setRetrieverDataSource(reactContext, retriever, videoUri, uri);
+    try {
+      VideoUriUtils.setRetrieverDataSource(reactContext, retriever, videoUri, uri);
+    } catch (RuntimeException e) {
+      // The caller never gets this one, so it is released here.
+      try {
+        retriever.release();
+      } catch (Exception ignored) {
+      }
+      throw e;
+    }
     return retriever;
   }
 
