@@ -36,6 +36,7 @@ final class VideoConcatenator {
   ) {
     EXECUTOR.execute(() -> {
       MediaMuxer muxer = null;
+      MediaExtractor extractor = null;
       try {
         if (uris == null || uris.size() == 0 || outputPath == null || outputPath.length() == 0) {
           promise.reject("INVALID_INPUT", "Concat input is empty");
@@ -73,13 +74,14 @@ final class VideoConcatenator {
 
         for (int i = 0; i < uris.size(); i++) {
           String sourceUri = uris.getString(i);
-          MediaExtractor extractor = new MediaExtractor();
+          extractor = new MediaExtractor();
           openExtractor(extractor, sourceUri);
 
           int videoTrack = findTrack(extractor, "video/");
           int audioTrack = findTrack(extractor, "audio/");
           if (videoTrack < 0) {
             extractor.release();
+            extractor = null;
             promise.reject("CONCAT_VIDEO_FAILED", "Video track is missing");
             return;
           }
@@ -117,6 +119,7 @@ final class VideoConcatenator {
           }
 
           extractor.release();
+          extractor = null;
         }
 
         // stop() finalizes the MP4. The field is nulled after release so the finally block does
@@ -133,6 +136,10 @@ final class VideoConcatenator {
       } catch (Exception e) {
         promise.reject("CONCAT_VIDEO_FAILED", e.getMessage(), e);
       } finally {
+        // A source that failed while read is released here.
+        if (extractor != null) {
+          extractor.release();
+        }
         if (muxer != null) {
           try {
             muxer.release();
@@ -200,15 +207,17 @@ final class VideoConcatenator {
     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
     long lastPtsUs = offsetUs;
     long firstPtsUs = -1;
+    long samples = 0;
 
     while (true) {
       buffer.clear();
       int size = extractor.readSampleData(buffer, 0);
       if (size < 0) {
         extractor.unselectTrack(sourceTrack);
-        // Adding 1 µs makes the next file's first sample strictly later than this one's last. For
-        // example, a last sample at 5,000,000 gives an offset of 5,000,001.
-        return lastPtsUs + 1;
+        // The next file starts one sample duration (the track's mean spacing) after this one's
+        // last sample, so that sample keeps its duration. For example, 30 samples from 0 to
+        // 5,000,000 give 5,172,413; a single sample gives 1 µs.
+        return lastPtsUs + (samples > 1 ? (lastPtsUs - offsetUs) / (samples - 1) : 1);
       }
       long pts = extractor.getSampleTime();
       // Timestamps are rebased to the first sample read; a negative first timestamp counts as 0.
@@ -224,6 +233,7 @@ final class VideoConcatenator {
       muxer.writeSampleData(destTrack, buffer, info);
       // The largest time, not the last in decode order: with B-frames the last sample is earlier.
       lastPtsUs = Math.max(lastPtsUs, info.presentationTimeUs);
+      samples++;
       processedSourceBytes[0] += size;
       long now = SystemClock.uptimeMillis();
       // Fires at most every 200 ms. The first sample reports at once because lastProgressMs starts
