@@ -27,7 +27,7 @@ final class RealtimeVideoFrameSource {
   private final float[] textureMatrix = new float[16];
 
   private boolean hasFrame;
-  private boolean released;
+  private volatile boolean released;
 
   RealtimeVideoFrameSource(Listener listener) {
     this.listener = listener;

@@ -103,8 +103,8 @@ final class RealtimeVideoGLSurfaceView extends GLSurfaceView {
         EGL10.EGL_NONE
       };
       int[] count = new int[1];
-      // Two passes: the first only counts matches, the second fetches them, and the first match is
-      // used.
+      // Two passes: the first only counts matches, the second fetches them. EGL sorts deeper
+      // colour first, so the first match with exactly the asked red size is used, else the first.
       if (!egl.eglChooseConfig(display, attributes, null, 0, count) || count[0] <= 0) {
         throw new IllegalArgumentException(
           preserveHdrForExport ? "No RGB10_A2 EGL window config" : "No RGB888 EGL window config"
@@ -113,6 +113,12 @@ final class RealtimeVideoGLSurfaceView extends GLSurfaceView {
       EGLConfig[] configs = new EGLConfig[count[0]];
       if (!egl.eglChooseConfig(display, attributes, configs, configs.length, count)) {
         throw new IllegalArgumentException("Unable to enumerate EGL configs");
+      }
+      int[] red = new int[1];
+      for (EGLConfig config : configs) {
+        if (egl.eglGetConfigAttrib(display, config, EGL10.EGL_RED_SIZE, red) && red[0] == colorBits) {
+          return config;
+        }
       }
       return configs[0];
     }
