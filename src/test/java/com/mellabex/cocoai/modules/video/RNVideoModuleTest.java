@@ -205,7 +205,7 @@ public class RNVideoModuleTest extends AppHarness {
   }
 
   @Test
-  public void subtitleExportChecksSpecFailsWithoutCodecsAndCancelsFromAnyThread() throws Exception {
+  public void subtitleExportChecksSpecFailsWithoutCodecsAndCancelsFromAnyThreadOrOnInvalidate() throws Exception {
     RNVideoModule video = module("RNVideoModule");
     String output = out("subtitled.mp4");
     List<Object> clips = List.of(Map.of("uri", clip.getPath(), "sourceStartMs", 0, "durationMs", 800));
@@ -235,8 +235,13 @@ public class RNVideoModuleTest extends AppHarness {
     js.join();
     idle(1000);
     assertNull(thrown.get());
-    assertFalse("cancelled before it could fail", running.settled);
+    assertEquals("cancelled before it could fail", "AI_SUBTITLE_EXPORT_CANCELLED", running.code);
     assertFalse(new File(output).exists());
+    Result invalidated = new Result();
+    video.exportAIVideoWithSubtitles(spec, "s", invalidated);
+    video.invalidate();
+    idle(200);
+    assertEquals("AI_SUBTITLE_EXPORT_CANCELLED", invalidated.code);
   }
 
   @Test
@@ -271,6 +276,12 @@ public class RNVideoModuleTest extends AppHarness {
     js.join();
     Result again = call(p -> video.exportAICollageVideo(spec, "c", p));
     assertEquals("AI_COLLAGE_EXPORT_FAILED", again.code);
+    assertEquals("AI_COLLAGE_EXPORT_CANCELLED", running.code);
+    Result invalidated = new Result();
+    video.exportAICollageVideo(spec, "c", invalidated);
+    video.invalidate();
+    idle(200);
+    assertEquals("AI_COLLAGE_EXPORT_CANCELLED", invalidated.code);
   }
 
   // The jobs below read real files through the device stand-ins (MediaExtractor, MediaMuxer,

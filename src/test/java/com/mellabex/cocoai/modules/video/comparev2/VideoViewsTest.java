@@ -36,12 +36,16 @@ public class VideoViewsTest extends AppHarness {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   @Test
-  public void realtimePreviewPlaysSeeksIsReleasedForExportAndFreedOnDrop() throws Exception {
+  public void realtimePreviewPlaysSeeksChangesVideoIsReleasedForExportAndFreedOnDrop() throws Exception {
     String uri = "file://" + mp4("a.mp4", true);
     FrameLayout view = create("RNRealtimeVideoPreviewView", 21, Map.of("uri", uri, "paused", false, "muted", true));
     waitFor(21, "topRealtimeVideoReady", "topRealtimeVideoError");
     assertEquals(1, view.getChildCount());
     command(21, view, "seekTo", 300.0);
+    // Another video starts from its beginning, not at the position sought in the first.
+    props(21, view, Map.of("uri", "file://" + mp4("b.mp4", true)));
+    jsCalls.clear();
+    assertTrue((double) waitFor(21, "topRealtimeVideoProgress").get("currentMs") < 300.0);
     // Sent from the GL thread once it has released the renderer, before the GL view goes.
     command(21, view, "releaseForExport", 0);
     waitFor(21, "topRealtimeVideoResourcesReleased");
@@ -50,7 +54,7 @@ public class VideoViewsTest extends AppHarness {
   }
 
   @Test
-  public void timelinePreviewPlaysItsClipsSeeksAndStopsOnDrop() throws Exception {
+  public void timelinePreviewPlaysItsClipsSeeksAfterEndOrWithNewClipsAndStopsOnDrop() throws Exception {
     String path = mp4("a.mp4", true).getPath();
     Map<String, Object> clip = Map.of("uri", path, "startMs", 0, "durationMs", 800);
     FrameLayout view = create("RNTimelinePreviewView", 22,
@@ -61,6 +65,16 @@ public class VideoViewsTest extends AppHarness {
     waitFor(22, "topTimelineSeek");
     // The player's clock is Robolectric's, moved on while waiting: the first progress is at or after 200.
     assertTrue((double) waitFor(22, "topTimelineProgress").get("clipLocalMs") >= 200.0);
+    // At the end, with paused still false, a seek back plays on and reports progress.
+    waitFor(22, "topTimelineEnd");
+    jsCalls.clear();
+    props(22, view, Map.of("seekMs", 100.0));
+    waitFor(22, "topTimelineProgress");
+    // New clips and a seek in one batch: the seek is reported, though the player it reached is replaced.
+    jsCalls.clear();
+    props(22, view, Map.of("clips", Collections.singletonList(Map.of("uri", path, "startMs", 0, "durationMs", 500)),
+        "seekMs", 300.0));
+    waitFor(22, "topTimelineSeek");
     drop(22, view);
     jsCalls.clear();
     advance(300);
@@ -68,7 +82,7 @@ public class VideoViewsTest extends AppHarness {
   }
 
   @Test
-  public void compareViewPlaysBothSourcesFromReadyThroughSeekToEnd() throws Exception {
+  public void compareViewPlaysBothSourcesFromReadyThroughSeekInBackgroundToEnd() throws Exception {
     String raw = "file://" + mp4("raw.mp4", false);
     String result = "file://" + mp4("result.mp4", true);
     RNVideoCompareV2View view = (RNVideoCompareV2View) create("RNVideoCompareV2View", 23,
@@ -82,8 +96,12 @@ public class VideoViewsTest extends AppHarness {
     Map<String, Object> ready = waitFor(23, "topVideoCompareV2Ready", "topVideoCompareV2Error");
     assertEquals(Arrays.asList(1000.0, 64, 48, 10.0, 10.0), Arrays.asList(ready.get("durationMs"),
         ready.get("rawWidth"), ready.get("resultHeight"), ready.get("rawFrameRate"), ready.get("resultFrameRate")));
+    // A seek while the app is in the background waits for its frame until the GL view resumes.
+    host.onHostPause(activity);
     command(23, view, "seekTo", 200.0);
-    assertEquals(200.0, waitFor(23, "topVideoCompareV2Seek").get("currentMs"));
+    for (int i = 0; i < 75; i++) advance(20);
+    host.onHostResume(activity);
+    assertEquals(200.0, waitFor(23, "topVideoCompareV2Seek", "topVideoCompareV2Error").get("currentMs"));
     waitFor(23, "topVideoCompareV2Progress");
     waitFor(23, "topVideoCompareV2End");
     Thread decoder = Thread.getAllStackTraces().keySet().stream()
