@@ -214,9 +214,9 @@ public class RNTimelinePreviewView extends FrameLayout {
         if (value < 0 || clips.isEmpty()) return;
         seekMs = value;
 
-        // Without a player, or with a rebuild pending that replaces it, the position is kept for
-        // the next rebuild, and the event is sent immediately.
-        if (player == null || rebuildCompositionPending) {
+        // Without a player the position is kept for the next rebuild, and the event is sent
+        // immediately.
+        if (player == null) {
             dispatchSimpleEvent("topTimelineSeek");
             return;
         }
@@ -317,7 +317,9 @@ public class RNTimelinePreviewView extends FrameLayout {
 
     private void rebuildCompositionPlayer() {
         // The old player is released even when no new one can be built, so empty clips or a zero
-        // size leave no player.
+        // size leave no player. A seek still waiting on it is kept in seekMs for the rebuilt
+        // player, so its event is sent now.
+        dispatchPendingSeekEvent();
         releaseCompositionPlayer();
         if (clips.isEmpty() || renderWidth <= 0 || renderHeight <= 0) return;
 

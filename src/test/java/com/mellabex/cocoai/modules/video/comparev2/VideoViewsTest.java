@@ -22,6 +22,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -70,10 +71,11 @@ public class VideoViewsTest extends AppHarness {
     jsCalls.clear();
     props(22, view, Map.of("seekMs", 100.0));
     waitFor(22, "topTimelineProgress");
-    // New clips and a seek in one batch: the seek is reported, though the player it reached is replaced.
+    // A seek and new clips in one batch: the seek is reported, though the player it reached is replaced.
     jsCalls.clear();
-    props(22, view, Map.of("clips", Collections.singletonList(Map.of("uri", path, "startMs", 0, "durationMs", 500)),
-        "seekMs", 300.0));
+    Map<String, Object> batch = new LinkedHashMap<>(Map.of("seekMs", 300.0));
+    batch.put("clips", Collections.singletonList(Map.of("uri", path, "startMs", 0, "durationMs", 500)));
+    props(22, view, batch);
     waitFor(22, "topTimelineSeek");
     drop(22, view);
     jsCalls.clear();
