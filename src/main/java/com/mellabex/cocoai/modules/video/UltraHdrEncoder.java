@@ -37,9 +37,9 @@ final class UltraHdrEncoder {
      * This does not load the library first. If the library is missing, the native call throws, and
      * that Throwable is turned into false here.
      */
-    static boolean encodeFromRgbaF16Bitmap(Bitmap bitmap, String outputPath, int quality, int gainmapScale) {
+    static boolean encodeFromRgbaF16Bitmap(Bitmap bitmap, String outputPath, int quality, int colorTransfer) {
         try {
-            return encodeUltraHdrJpegFromRgbaF16Bitmap(bitmap, outputPath, quality, gainmapScale);
+            return encodeUltraHdrJpegFromRgbaF16Bitmap(bitmap, outputPath, quality, colorTransfer);
         } catch (Throwable ignored) {
             return false;
         }
@@ -52,30 +52,30 @@ final class UltraHdrEncoder {
     static boolean encodeFromP010(
             byte[] y10,
             byte[] uv10,
-            Bitmap targetGainmapBitmap,
+            Bitmap sdrBitmap,
             int width,
             int height,
             String outputPath,
             int quality,
-            int targetModelDisplayPeakNits,
-            int targetHdrCapacity,
-            int yStride,
-            int uvStride,
-            int hdrFormat
+            int colorTransfer,
+            int colorRange,
+            int rotation,
+            int targetWidth,
+            int targetHeight
     ) {
         return encodeUltraHdrJpegFromP010(
                 y10,
                 uv10,
-                targetGainmapBitmap,
+                sdrBitmap,
                 width,
                 height,
                 outputPath,
                 quality,
-                targetModelDisplayPeakNits,
-                targetHdrCapacity,
-                yStride,
-                uvStride,
-                hdrFormat
+                colorTransfer,
+                colorRange,
+                rotation,
+                targetWidth,
+                targetHeight
         );
     }
 
@@ -96,24 +96,24 @@ final class UltraHdrEncoder {
     private static native boolean isUltraHdrNativeEncoderEnabled();
 
     private static native boolean encodeUltraHdrJpegFromRgbaF16Bitmap(
-            Bitmap baseBitmap,
+            Bitmap bitmap,
             String outputPath,
             int quality,
-            int gainmapScale
+            int colorTransfer
     );
 
     private static native boolean encodeUltraHdrJpegFromP010(
             byte[] y10,
             byte[] uv10,
-            Bitmap targetGainmapBitmap,
+            Bitmap sdrBitmap,
             int width,
             int height,
             String outputPath,
             int quality,
-            int targetModelDisplayPeakNits,
-            int targetHdrCapacity,
-            int yStride,
-            int uvStride,
-            int hdrFormat
+            int colorTransfer,
+            int colorRange,
+            int rotation,
+            int targetWidth,
+            int targetHeight
     );
 }
