@@ -92,8 +92,8 @@ public class RNVideoModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void remuxHevcBaseTrack(String taskId, String videoUri, String originalVideoUri, Promise promise) {
-        hevcRemuxer.remuxHevcBaseTrack(taskId, videoUri, originalVideoUri, promise);
+    public void remuxHevcBaseTrack(String videoUri, String outputPath, String taskId, Promise promise) {
+        hevcRemuxer.remuxHevcBaseTrack(videoUri, outputPath, taskId, promise);
     }
 
     @Override
@@ -217,44 +217,44 @@ public class RNVideoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void createStillVideoFromImage(
             String imageUri,
-            double durationInSeconds,
-            double fps,
-            double scale,
+            double durationMs,
+            double targetWidth,
+            double targetHeight,
             String outputPath,
             Promise promise
     ) {
-        compressService.createStillVideoFromImage(imageUri, durationInSeconds, fps, scale, outputPath, promise);
+        compressService.createStillVideoFromImage(imageUri, durationMs, targetWidth, targetHeight, outputPath, promise);
     }
 
     @ReactMethod
     public void compressVideoToSize(
             String videoUri,
-            String taskId,
-            double targetSizeMB,
-            double minimumVideoBitrateMbps,
             String outputPath,
+            double targetWidth,
+            double targetHeight,
+            String taskId,
             Promise promise
     ) {
-        compressService.compressVideoToSize(videoUri, taskId, targetSizeMB, minimumVideoBitrateMbps, outputPath, promise);
+        compressService.compressVideoToSize(videoUri, outputPath, targetWidth, targetHeight, taskId, promise);
     }
 
     @ReactMethod
     public void compressAICollageVideoPreview(
             String videoUri,
-            String taskId,
+            String outputPath,
             double targetWidth,
             double targetHeight,
-            double targetBitrateMbps,
-            String outputPath,
+            double maxFps,
+            String taskId,
             Promise promise
     ) {
         compressService.compressAICollageVideoPreview(
                 videoUri,
-                taskId,
+                outputPath,
                 targetWidth,
                 targetHeight,
-                targetBitrateMbps,
-                outputPath,
+                maxFps,
+                taskId,
                 promise
         );
     }
@@ -294,8 +294,8 @@ public class RNVideoModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void limitVideoFrameRate(String videoUri, String taskId, double maxFps, String outputPath, Promise promise) {
-        frameRateService.limitVideoFrameRate(videoUri, taskId, maxFps, outputPath, promise);
+    public void limitVideoFrameRate(String videoUri, String outputPath, double maxFps, String taskId, Promise promise) {
+        frameRateService.limitVideoFrameRate(videoUri, outputPath, maxFps, taskId, promise);
     }
 
     /**
