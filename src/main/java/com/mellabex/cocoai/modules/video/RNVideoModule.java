@@ -191,15 +191,15 @@ public class RNVideoModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void trimLivePhotoVideoForPreviewRecovery(String videoUri, double startTime, double endTime, String outputPath, boolean isMuteAudio, Promise promise) {
+    public void trimLivePhotoVideoForPreviewRecovery(String videoUri, double startTime, double endTime, String outputPath, boolean includeAudio, Promise promise) {
         // This is the same trim as trimLivePhotoVideo, except it passes true for the extra flag,
         // which the plain overload leaves out.
-        trimService.trimLivePhotoVideo(videoUri, startTime, endTime, outputPath, isMuteAudio, true, promise);
+        trimService.trimLivePhotoVideo(videoUri, startTime, endTime, outputPath, includeAudio, true, promise);
     }
 
     @ReactMethod
-    public void trimLivePhotoVideo(String videoUri, double startTime, double endTime, String outputPath, boolean isMuteAudio, Promise promise) {
-        trimService.trimLivePhotoVideo(videoUri, startTime, endTime, outputPath, isMuteAudio, promise);
+    public void trimLivePhotoVideo(String videoUri, double startTime, double endTime, String outputPath, boolean includeAudio, Promise promise) {
+        trimService.trimLivePhotoVideo(videoUri, startTime, endTime, outputPath, includeAudio, promise);
     }
 
     @ReactMethod
