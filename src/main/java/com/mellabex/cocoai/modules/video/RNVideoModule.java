@@ -179,15 +179,15 @@ public class RNVideoModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void captureVideoPreview(double surfaceId, Promise promise) {
-        // JS numbers arrive as double. The cast drops any fractional part, so a surfaceId of 12.7
+    public void captureVideoPreview(double viewTag, Promise promise) {
+        // JS numbers arrive as double. The cast drops any fractional part, so a viewTag of 12.7
         // becomes 12.
-        VideoPreviewRecovery.capture(reactContext, VIDEO_WORK_EXECUTOR, (int) surfaceId, promise);
+        VideoPreviewRecovery.capture(reactContext, VIDEO_WORK_EXECUTOR, (int) viewTag, promise);
     }
 
     @ReactMethod
-    public void releaseVideoPreview(double surfaceId, Promise promise) {
-        VideoPreviewRecovery.release(reactContext, (int) surfaceId, promise);
+    public void releaseVideoPreview(double viewTag, Promise promise) {
+        VideoPreviewRecovery.release(reactContext, (int) viewTag, promise);
     }
 
     @ReactMethod
