@@ -159,8 +159,8 @@ public class RNVideoModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getVideoTimelineFrames(String videoUri, ReadableArray segments, String outputDir, int rows, int cols, double quality, Promise promise) {
-        frameExtractor.getVideoTimelineFrames(videoUri, segments, outputDir, rows, cols, quality, promise);
+    public void getVideoTimelineFrames(String videoUri, ReadableArray times, String outputDir, int width, int height, double quality, Promise promise) {
+        frameExtractor.getVideoTimelineFrames(videoUri, times, outputDir, width, height, quality, promise);
     }
 
     @ReactMethod
