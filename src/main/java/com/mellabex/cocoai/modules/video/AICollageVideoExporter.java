@@ -177,10 +177,10 @@ final class AICollageVideoExporter {
                 spec, requestId, normalizedOutputPath, outputFile, job, promise));
   }
 
-  public void cancelAICollageVideoExport(String requestId) {
+  public void cancelAICollageVideoExport(String outputPath) {
     // Jobs are keyed by normalized output path, so the value passed here is looked up as an output
     // path.
-    String normalizedOutputPath = VideoUriUtils.normalizeFilePath(requestId);
+    String normalizedOutputPath = VideoUriUtils.normalizeFilePath(outputPath);
     AICollageExportJob job;
     synchronized (activeAICollageExportJobs) {
       // Removed under the lock before any cleanup, so a new export for the same path can register

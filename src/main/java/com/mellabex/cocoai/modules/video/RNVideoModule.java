@@ -279,8 +279,8 @@ public class RNVideoModule extends ReactContextBaseJavaModule {
      * through the export's own promise or events.
      */
     @ReactMethod
-    public void cancelAIVideoSubtitleExport(String taskId) {
-        aiSubtitleVideoExporter.cancelAIVideoSubtitleExport(taskId);
+    public void cancelAIVideoSubtitleExport(String outputPath) {
+        aiSubtitleVideoExporter.cancelAIVideoSubtitleExport(outputPath);
     }
 
     @ReactMethod
@@ -289,8 +289,8 @@ public class RNVideoModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void cancelAICollageVideoExport(String taskId) {
-        aiCollageVideoExporter.cancelAICollageVideoExport(taskId);
+    public void cancelAICollageVideoExport(String outputPath) {
+        aiCollageVideoExporter.cancelAICollageVideoExport(outputPath);
     }
 
     @ReactMethod
