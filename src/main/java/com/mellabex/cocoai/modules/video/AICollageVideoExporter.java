@@ -308,8 +308,8 @@ final class AICollageVideoExporter {
       List<EditedMediaItemSequence> sequences = new ArrayList<>();
       Set<EditedMediaItemSequence> videoSequences =
           Collections.newSetFromMap(new IdentityHashMap<>());
-      boolean useOpenGlToneMapping = shouldToneMapHdr(layers);
-      if (useOpenGlToneMapping) {
+      boolean shouldToneMapHdr = shouldToneMapHdr(layers);
+      if (shouldToneMapHdr) {
         Log.i(TAG, "AI collage export uses MediaCodec HDR to SDR tone mapping");
       }
       ReadableMap staticScenes =
@@ -513,7 +513,7 @@ final class AICollageVideoExporter {
               renderHeight,
               normalizedOutputPath,
               job,
-              useOpenGlToneMapping);
+              shouldToneMapHdr);
       // The live-photo remux is applied only on devices that report HUAWEI or HONOR as
       // manufacturer, whatever the spec requests.
       boolean remuxForLivePhoto =
@@ -576,13 +576,13 @@ final class AICollageVideoExporter {
       int renderHeight,
       String finalOutputPath,
       AICollageExportJob job,
-      boolean openGlToneMapping)
+      boolean shouldToneMapHdr)
       throws IOException {
     // At 3 or fewer video layers, one composition renders everything straight into the final
     // output path.
     if (videoSequences.size() <= AI_COLLAGE_MAX_CONCURRENT_VIDEO_DECODERS) {
       return Collections.singletonList(
-          createAICollageExportStage(sequences, finalOutputPath, openGlToneMapping));
+          createAICollageExportStage(sequences, finalOutputPath, shouldToneMapHdr));
     }
 
     // Works from the back of the list toward index 0. Each stage's output becomes a layer in the
@@ -634,7 +634,7 @@ final class AICollageVideoExporter {
         }
         stageOutputPath = temporaryOutput.getAbsolutePath();
       }
-      stages.add(createAICollageExportStage(stageSequences, stageOutputPath, openGlToneMapping));
+      stages.add(createAICollageExportStage(stageSequences, stageOutputPath, shouldToneMapHdr));
       previousStageVideo =
           createAICollageIntermediateVideoSequence(
               stageOutputPath, durationMs, renderWidth, renderHeight);
@@ -649,16 +649,16 @@ final class AICollageVideoExporter {
   // composition is kept as a fallback.
   @SuppressLint("UnsafeOptInUsageError")
   private AICollageExportStage createAICollageExportStage(
-      List<EditedMediaItemSequence> sequences, String outputPath, boolean openGlToneMapping) {
+      List<EditedMediaItemSequence> sequences, String outputPath, boolean shouldToneMapHdr) {
     Composition composition =
         new Composition.Builder(sequences)
             .setHdrMode(
-                openGlToneMapping
+                shouldToneMapHdr
                     ? Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_MEDIACODEC
                     : Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL)
             .build();
     Composition openGlToneMappedComposition =
-        openGlToneMapping
+        shouldToneMapHdr
             ? new Composition.Builder(sequences)
                 .setHdrMode(Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL)
                 .build()
