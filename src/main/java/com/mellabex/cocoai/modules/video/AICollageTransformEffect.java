@@ -15,7 +15,7 @@ import androidx.media3.effect.GlShaderProgram;
 /**
  * Draws one collage layer's content into its frame on a transparent canvas of the render size, so
  * the compositor can stack the layers. Coordinates are render pixels from the top-left; the
- * "center" arguments hold top-left corners. The frame is rotated (degrees, clockwise) and scaled
+ * positions are top-left corners. The frame is rotated (degrees, clockwise) and scaled
  * horizontally about its center, clipped with the corner radius and the optional mask (its alpha,
  * stretched over the frame); the content rectangle is rotated about its own center and clipped to
  * the frame. A slide animation moves the viewport across the scene over the duration.
@@ -106,14 +106,14 @@ public final class AICollageTransformEffect implements GlEffect {
   public AICollageTransformEffect(
       int renderWidth,
       int renderHeight,
-      float frameCenterX,
-      float frameCenterY,
+      float frameLeft,
+      float frameTop,
       float frameWidth,
       float frameHeight,
       float frameRotation,
       float frameScaleX,
-      float contentCenterX,
-      float contentCenterY,
+      float contentLeft,
+      float contentTop,
       float contentWidth,
       float contentHeight,
       float contentRotation,
@@ -122,8 +122,8 @@ public final class AICollageTransformEffect implements GlEffect {
       SlideViewportAnimation slideViewportAnimation) {
     this.renderWidth = renderWidth;
     this.renderHeight = renderHeight;
-    frame = new float[] {frameCenterX, frameCenterY, frameWidth, frameHeight};
-    content = new float[] {contentCenterX, contentCenterY, contentWidth, contentHeight};
+    frame = new float[] {frameLeft, frameTop, frameWidth, frameHeight};
+    content = new float[] {contentLeft, contentTop, contentWidth, contentHeight};
     transform = new float[] {(float) Math.toRadians(frameRotation), frameScaleX,
         (float) Math.toRadians(contentRotation), cornerRadius};
     this.maskTextureData = maskTextureData;

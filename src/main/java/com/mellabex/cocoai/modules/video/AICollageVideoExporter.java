@@ -880,8 +880,8 @@ final class AICollageVideoExporter {
       AICollageTransformEffect.MaskTextureData maskTextureData,
       AICollageTransformEffect.SlideViewportAnimation slideViewportAnimation) {
     ReadableMap frame = layer.getMap("frame");
-    float frameCenterX = (float) VideoSpecUtils.getDouble(frame, "x") * scaleX;
-    float frameCenterY = (float) VideoSpecUtils.getDouble(frame, "y") * scaleY;
+    float frameLeft = (float) VideoSpecUtils.getDouble(frame, "x") * scaleX;
+    float frameTop = (float) VideoSpecUtils.getDouble(frame, "y") * scaleY;
     float frameWidth =
         Math.max(1f, (float) VideoSpecUtils.getDouble(frame, "width") * scaleX);
     float frameHeight =
@@ -894,8 +894,8 @@ final class AICollageVideoExporter {
       frameScaleX = 1f;
     }
 
-    float contentCenterX = frameCenterX;
-    float contentCenterY = frameCenterY;
+    float contentLeft = frameLeft;
+    float contentTop = frameTop;
     float contentWidth = frameWidth;
     float contentHeight = frameHeight;
     float contentRotation = 0f;
@@ -920,13 +920,13 @@ final class AICollageVideoExporter {
                   * imageScale
                   * scaleY);
       // Centers the content inside the frame, then applies the image offset.
-      contentCenterX =
-          frameWidth / 2f + frameCenterX - contentWidth / 2f
+      contentLeft =
+          frameWidth / 2f + frameLeft - contentWidth / 2f
               + (float) VideoSpecUtils.getDouble(image, "offset_x") * scaleX;
       // Example: frame x 100, width 200, content width 300 and offset -50 at scale 1 give 100 +
       // 100 - 150 - 50 = 0.
-      contentCenterY =
-          frameHeight / 2f + frameCenterY - contentHeight / 2f
+      contentTop =
+          frameHeight / 2f + frameTop - contentHeight / 2f
               + (float) VideoSpecUtils.getDouble(image, "offset_y") * scaleY;
       contentRotation =
           (float) VideoSpecUtils.getDouble(image, "rotation");
@@ -939,14 +939,14 @@ final class AICollageVideoExporter {
     return new AICollageTransformEffect(
         renderWidth,
         renderHeight,
-        frameCenterX,
-        frameCenterY,
+        frameLeft,
+        frameTop,
         frameWidth,
         frameHeight,
         frameRotation,
         frameScaleX,
-        contentCenterX,
-        contentCenterY,
+        contentLeft,
+        contentTop,
         contentWidth,
         contentHeight,
         contentRotation,
