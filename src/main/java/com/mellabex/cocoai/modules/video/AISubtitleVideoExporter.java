@@ -210,14 +210,14 @@ final class AISubtitleVideoExporter {
             String exportMimeType = "video/hevc";
             // HDR is kept only with a color adjustment, colorMode "hdr", an hdrType other than
             // "sdr", HEVC HDR export support, and no remux.
-            boolean shouldExportToneMappedHdr = colorAdjustment != null
+            boolean shouldKeepHdr = colorAdjustment != null
                     && "hdr".equals(colorMode)
                     && !"sdr".equals(hdrType)
                     && RealtimeVideoHdrCapabilities.canKeepHdrForExport(exportMimeType)
                     && !remuxForHuaweiLivePhoto;
             // Only the plain SDR path may retry with AVC from the start. The HDR path reaches AVC
             // through the OpenGL retry.
-            boolean fallbackToH264 = !shouldExportToneMappedHdr && !remuxForHuaweiLivePhoto;
+            boolean fallbackToH264 = !shouldKeepHdr && !remuxForHuaweiLivePhoto;
             if (remuxForHuaweiLivePhoto) {
                 exportMimeType = "video/avc";
             }
@@ -279,7 +279,7 @@ final class AISubtitleVideoExporter {
 
             Composition composition = new Composition.Builder(
                     new EditedMediaItemSequence.Builder(editedMediaItems).build()
-            ).setHdrMode(shouldExportToneMappedHdr
+            ).setHdrMode(shouldKeepHdr
                     ? Composition.HDR_MODE_KEEP_HDR
                     : Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_MEDIACODEC
             ).build();
@@ -297,7 +297,7 @@ final class AISubtitleVideoExporter {
                     exportMimeType,
                     fallbackToH264,
                     true,
-                    shouldExportToneMappedHdr,
+                    shouldKeepHdr,
                     frameRate,
                     remuxForHuaweiLivePhoto,
                     promise
