@@ -763,9 +763,9 @@ final class AISubtitleVideoExporter {
             // 1920 gives 1 - 960/1920 = 0.5. The overlay's own top-left corner (-1, 1) is pinned
             // to that point.
             float backgroundX =
-                    -1f + (activeRect.left * 2f / (float) renderWidth);
+                    -1f + (activeRect.left * 2f / renderWidth);
             float backgroundY =
-                    1f - (activeRect.top * 2f / (float) renderHeight);
+                    1f - (activeRect.top * 2f / renderHeight);
             return new StaticOverlaySettings.Builder()
                     .setBackgroundFrameAnchor(backgroundX, backgroundY)
                     .setOverlayFrameAnchor(-1f, 1f)
