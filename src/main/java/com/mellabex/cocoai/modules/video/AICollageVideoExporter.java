@@ -177,10 +177,10 @@ final class AICollageVideoExporter {
                 spec, requestId, normalizedOutputPath, outputFile, job, promise));
   }
 
-  public void cancelAICollageVideoExport(String requestId) {
+  public void cancelAICollageVideoExport(String outputPath) {
     // Jobs are keyed by normalized output path, so the value passed here is looked up as an output
     // path.
-    String normalizedOutputPath = VideoUriUtils.normalizeFilePath(requestId);
+    String normalizedOutputPath = VideoUriUtils.normalizeFilePath(outputPath);
     AICollageExportJob job;
     synchronized (activeAICollageExportJobs) {
       // Removed under the lock before any cleanup, so a new export for the same path can register
@@ -308,8 +308,8 @@ final class AICollageVideoExporter {
       List<EditedMediaItemSequence> sequences = new ArrayList<>();
       Set<EditedMediaItemSequence> videoSequences =
           Collections.newSetFromMap(new IdentityHashMap<>());
-      boolean useOpenGlToneMapping = shouldToneMapHdr(layers);
-      if (useOpenGlToneMapping) {
+      boolean shouldToneMapHdr = shouldToneMapHdr(layers);
+      if (shouldToneMapHdr) {
         Log.i(TAG, "AI collage export uses MediaCodec HDR to SDR tone mapping");
       }
       ReadableMap staticScenes =
@@ -513,7 +513,7 @@ final class AICollageVideoExporter {
               renderHeight,
               normalizedOutputPath,
               job,
-              useOpenGlToneMapping);
+              shouldToneMapHdr);
       // The live-photo remux is applied only on devices that report HUAWEI or HONOR as
       // manufacturer, whatever the spec requests.
       boolean remuxForLivePhoto =
@@ -576,13 +576,13 @@ final class AICollageVideoExporter {
       int renderHeight,
       String finalOutputPath,
       AICollageExportJob job,
-      boolean openGlToneMapping)
+      boolean shouldToneMapHdr)
       throws IOException {
     // At 3 or fewer video layers, one composition renders everything straight into the final
     // output path.
     if (videoSequences.size() <= AI_COLLAGE_MAX_CONCURRENT_VIDEO_DECODERS) {
       return Collections.singletonList(
-          createAICollageExportStage(sequences, finalOutputPath, openGlToneMapping));
+          createAICollageExportStage(sequences, finalOutputPath, shouldToneMapHdr));
     }
 
     // Works from the back of the list toward index 0. Each stage's output becomes a layer in the
@@ -634,7 +634,7 @@ final class AICollageVideoExporter {
         }
         stageOutputPath = temporaryOutput.getAbsolutePath();
       }
-      stages.add(createAICollageExportStage(stageSequences, stageOutputPath, openGlToneMapping));
+      stages.add(createAICollageExportStage(stageSequences, stageOutputPath, shouldToneMapHdr));
       previousStageVideo =
           createAICollageIntermediateVideoSequence(
               stageOutputPath, durationMs, renderWidth, renderHeight);
@@ -649,16 +649,16 @@ final class AICollageVideoExporter {
   // composition is kept as a fallback.
   @SuppressLint("UnsafeOptInUsageError")
   private AICollageExportStage createAICollageExportStage(
-      List<EditedMediaItemSequence> sequences, String outputPath, boolean openGlToneMapping) {
+      List<EditedMediaItemSequence> sequences, String outputPath, boolean shouldToneMapHdr) {
     Composition composition =
         new Composition.Builder(sequences)
             .setHdrMode(
-                openGlToneMapping
+                shouldToneMapHdr
                     ? Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_MEDIACODEC
                     : Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL)
             .build();
     Composition openGlToneMappedComposition =
-        openGlToneMapping
+        shouldToneMapHdr
             ? new Composition.Builder(sequences)
                 .setHdrMode(Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL)
                 .build()
@@ -880,8 +880,8 @@ final class AICollageVideoExporter {
       AICollageTransformEffect.MaskTextureData maskTextureData,
       AICollageTransformEffect.SlideViewportAnimation slideViewportAnimation) {
     ReadableMap frame = layer.getMap("frame");
-    float frameCenterX = (float) VideoSpecUtils.getDouble(frame, "x") * scaleX;
-    float frameCenterY = (float) VideoSpecUtils.getDouble(frame, "y") * scaleY;
+    float frameLeft = (float) VideoSpecUtils.getDouble(frame, "x") * scaleX;
+    float frameTop = (float) VideoSpecUtils.getDouble(frame, "y") * scaleY;
     float frameWidth =
         Math.max(1f, (float) VideoSpecUtils.getDouble(frame, "width") * scaleX);
     float frameHeight =
@@ -894,8 +894,8 @@ final class AICollageVideoExporter {
       frameScaleX = 1f;
     }
 
-    float contentCenterX = frameCenterX;
-    float contentCenterY = frameCenterY;
+    float contentLeft = frameLeft;
+    float contentTop = frameTop;
     float contentWidth = frameWidth;
     float contentHeight = frameHeight;
     float contentRotation = 0f;
@@ -920,13 +920,13 @@ final class AICollageVideoExporter {
                   * imageScale
                   * scaleY);
       // Centers the content inside the frame, then applies the image offset.
-      contentCenterX =
-          frameWidth / 2f + frameCenterX - contentWidth / 2f
+      contentLeft =
+          frameWidth / 2f + frameLeft - contentWidth / 2f
               + (float) VideoSpecUtils.getDouble(image, "offset_x") * scaleX;
       // Example: frame x 100, width 200, content width 300 and offset -50 at scale 1 give 100 +
       // 100 - 150 - 50 = 0.
-      contentCenterY =
-          frameHeight / 2f + frameCenterY - contentHeight / 2f
+      contentTop =
+          frameHeight / 2f + frameTop - contentHeight / 2f
               + (float) VideoSpecUtils.getDouble(image, "offset_y") * scaleY;
       contentRotation =
           (float) VideoSpecUtils.getDouble(image, "rotation");
@@ -939,14 +939,14 @@ final class AICollageVideoExporter {
     return new AICollageTransformEffect(
         renderWidth,
         renderHeight,
-        frameCenterX,
-        frameCenterY,
+        frameLeft,
+        frameTop,
         frameWidth,
         frameHeight,
         frameRotation,
         frameScaleX,
-        contentCenterX,
-        contentCenterY,
+        contentLeft,
+        contentTop,
         contentWidth,
         contentHeight,
         contentRotation,

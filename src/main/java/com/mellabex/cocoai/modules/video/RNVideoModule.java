@@ -92,8 +92,8 @@ public class RNVideoModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void remuxHevcBaseTrack(String taskId, String videoUri, String originalVideoUri, Promise promise) {
-        hevcRemuxer.remuxHevcBaseTrack(taskId, videoUri, originalVideoUri, promise);
+    public void remuxHevcBaseTrack(String videoUri, String outputPath, String taskId, Promise promise) {
+        hevcRemuxer.remuxHevcBaseTrack(videoUri, outputPath, taskId, promise);
     }
 
     @Override
@@ -159,8 +159,8 @@ public class RNVideoModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void getVideoTimelineFrames(String videoUri, ReadableArray segments, String outputDir, int rows, int cols, double quality, Promise promise) {
-        frameExtractor.getVideoTimelineFrames(videoUri, segments, outputDir, rows, cols, quality, promise);
+    public void getVideoTimelineFrames(String videoUri, ReadableArray times, String outputDir, int width, int height, double quality, Promise promise) {
+        frameExtractor.getVideoTimelineFrames(videoUri, times, outputDir, width, height, quality, promise);
     }
 
     @ReactMethod
@@ -179,27 +179,27 @@ public class RNVideoModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void captureVideoPreview(double surfaceId, Promise promise) {
-        // JS numbers arrive as double. The cast drops any fractional part, so a surfaceId of 12.7
+    public void captureVideoPreview(double viewTag, Promise promise) {
+        // JS numbers arrive as double. The cast drops any fractional part, so a viewTag of 12.7
         // becomes 12.
-        VideoPreviewRecovery.capture(reactContext, VIDEO_WORK_EXECUTOR, (int) surfaceId, promise);
+        VideoPreviewRecovery.capture(reactContext, VIDEO_WORK_EXECUTOR, (int) viewTag, promise);
     }
 
     @ReactMethod
-    public void releaseVideoPreview(double surfaceId, Promise promise) {
-        VideoPreviewRecovery.release(reactContext, (int) surfaceId, promise);
+    public void releaseVideoPreview(double viewTag, Promise promise) {
+        VideoPreviewRecovery.release(reactContext, (int) viewTag, promise);
     }
 
     @ReactMethod
-    public void trimLivePhotoVideoForPreviewRecovery(String videoUri, double startTime, double endTime, String outputPath, boolean isMuteAudio, Promise promise) {
+    public void trimLivePhotoVideoForPreviewRecovery(String videoUri, double startTime, double endTime, String outputPath, boolean includeAudio, Promise promise) {
         // This is the same trim as trimLivePhotoVideo, except it passes true for the extra flag,
         // which the plain overload leaves out.
-        trimService.trimLivePhotoVideo(videoUri, startTime, endTime, outputPath, isMuteAudio, true, promise);
+        trimService.trimLivePhotoVideo(videoUri, startTime, endTime, outputPath, includeAudio, true, promise);
     }
 
     @ReactMethod
-    public void trimLivePhotoVideo(String videoUri, double startTime, double endTime, String outputPath, boolean isMuteAudio, Promise promise) {
-        trimService.trimLivePhotoVideo(videoUri, startTime, endTime, outputPath, isMuteAudio, promise);
+    public void trimLivePhotoVideo(String videoUri, double startTime, double endTime, String outputPath, boolean includeAudio, Promise promise) {
+        trimService.trimLivePhotoVideo(videoUri, startTime, endTime, outputPath, includeAudio, promise);
     }
 
     @ReactMethod
@@ -217,44 +217,44 @@ public class RNVideoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void createStillVideoFromImage(
             String imageUri,
-            double durationInSeconds,
-            double fps,
-            double scale,
+            double durationMs,
+            double targetWidth,
+            double targetHeight,
             String outputPath,
             Promise promise
     ) {
-        compressService.createStillVideoFromImage(imageUri, durationInSeconds, fps, scale, outputPath, promise);
+        compressService.createStillVideoFromImage(imageUri, durationMs, targetWidth, targetHeight, outputPath, promise);
     }
 
     @ReactMethod
     public void compressVideoToSize(
             String videoUri,
-            String taskId,
-            double targetSizeMB,
-            double minimumVideoBitrateMbps,
             String outputPath,
+            double targetWidth,
+            double targetHeight,
+            String taskId,
             Promise promise
     ) {
-        compressService.compressVideoToSize(videoUri, taskId, targetSizeMB, minimumVideoBitrateMbps, outputPath, promise);
+        compressService.compressVideoToSize(videoUri, outputPath, targetWidth, targetHeight, taskId, promise);
     }
 
     @ReactMethod
     public void compressAICollageVideoPreview(
             String videoUri,
-            String taskId,
+            String outputPath,
             double targetWidth,
             double targetHeight,
-            double targetBitrateMbps,
-            String outputPath,
+            double maxFps,
+            String taskId,
             Promise promise
     ) {
         compressService.compressAICollageVideoPreview(
                 videoUri,
-                taskId,
+                outputPath,
                 targetWidth,
                 targetHeight,
-                targetBitrateMbps,
-                outputPath,
+                maxFps,
+                taskId,
                 promise
         );
     }
@@ -279,8 +279,8 @@ public class RNVideoModule extends ReactContextBaseJavaModule {
      * through the export's own promise or events.
      */
     @ReactMethod
-    public void cancelAIVideoSubtitleExport(String taskId) {
-        aiSubtitleVideoExporter.cancelAIVideoSubtitleExport(taskId);
+    public void cancelAIVideoSubtitleExport(String outputPath) {
+        aiSubtitleVideoExporter.cancelAIVideoSubtitleExport(outputPath);
     }
 
     @ReactMethod
@@ -289,13 +289,13 @@ public class RNVideoModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void cancelAICollageVideoExport(String taskId) {
-        aiCollageVideoExporter.cancelAICollageVideoExport(taskId);
+    public void cancelAICollageVideoExport(String outputPath) {
+        aiCollageVideoExporter.cancelAICollageVideoExport(outputPath);
     }
 
     @ReactMethod
-    public void limitVideoFrameRate(String videoUri, String taskId, double maxFps, String outputPath, Promise promise) {
-        frameRateService.limitVideoFrameRate(videoUri, taskId, maxFps, outputPath, promise);
+    public void limitVideoFrameRate(String videoUri, String outputPath, double maxFps, String taskId, Promise promise) {
+        frameRateService.limitVideoFrameRate(videoUri, outputPath, maxFps, taskId, promise);
     }
 
     /**
