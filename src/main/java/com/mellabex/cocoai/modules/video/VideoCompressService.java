@@ -478,7 +478,9 @@ final class VideoCompressService {
             // HDR mode 2 tone maps with OpenGL, 1 with MediaCodec
             Composition hdrComposition = toneMapHdr
                     ? new Composition.Builder(new EditedMediaItemSequence.Builder(editedMediaItem).build())
-                            .setHdrMode(forceHdrOpenGlToneMapping ? 2 : 1)
+                            .setHdrMode(forceHdrOpenGlToneMapping
+                                    ? Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL
+                                    : Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_MEDIACODEC)
                             .build()
                     : null;
             DefaultEncoderFactory encoderFactory = new DefaultEncoderFactory.Builder(reactContext).build();

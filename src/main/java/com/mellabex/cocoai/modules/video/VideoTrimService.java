@@ -196,7 +196,9 @@ final class VideoTrimService {
                                 // 2: OpenGL 色调映射，1: MediaCodec 色调映射
                                 Composition.Builder compositionBuilder =
                                         new Composition.Builder(videoSequence).setHdrMode(
-                                                useOpenGlToneMapping ? 2 : 1
+                                                useOpenGlToneMapping
+                                                        ? Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL
+                                                        : Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_MEDIACODEC
                                         );
                                 toneMappedComposition = compositionBuilder.build();
                         }
