@@ -90,7 +90,7 @@ final class VideoMedia3Utils {
       // walked past.
       if (cause instanceof MediaCodec.CodecException) {
         MediaCodec.CodecException codecException = (MediaCodec.CodecException) cause;
-        if (codecException.getErrorCode() == 1100) {
+        if (codecException.getErrorCode() == MediaCodec.CodecException.ERROR_INSUFFICIENT_RESOURCE) {
           return true;
         }
       }
