@@ -104,7 +104,7 @@ public final class FrameDuplicationEffect implements GlEffect {
       try {
         copyProgram = new GlProgram(VERTEX_SHADER, FRAGMENT_SHADER);
         copyProgram.setBufferAttribute(
-            "aFramePosition", GlUtil.getNormalizedCoordinateBounds(), /* size= */ 4);
+            "aFramePosition", GlUtil.getNormalizedCoordinateBounds(), GlUtil.HOMOGENEOUS_COORDINATE_VECTOR_SIZE);
       } catch (GlUtil.GlException e) {
         throw VideoFrameProcessingException.from(e);
       }
