@@ -147,11 +147,10 @@ final class VideoCompressService {
     private static int calculateCompressVideoBitrate(int width, int height) {
         double estimated = (double) width * height * COMPRESS_VIDEO_MAX_FRAME_RATE * 0.14d;
         long rounded = Math.round(estimated);
-        int bitrate = (int) Math.min(
+        return (int) Math.min(
                 COMPRESS_VIDEO_MAX_BITRATE,
                 Math.max(COMPRESS_VIDEO_MIN_BITRATE, rounded)
         );
-        return bitrate;
     }
 
     private static boolean isHuaweiOrHonorDevice() {
@@ -626,7 +625,6 @@ final class VideoCompressService {
                         + " -metadata:s:v:0 rotate=0"
                         + " -movflags +faststart"
                         + " " + FFmpegInputUtils.shellQuote(normalizedDstPath);
-                final long activeTotalDurationMs = totalDurationMs;
                 final FFmpegInputUtils.InputPath activeInputPath = inputPath;
                 AtomicBoolean sessionCompleted = new AtomicBoolean(false);
                 AtomicReference<FFmpegSession> sessionRef = new AtomicReference<>();
@@ -672,7 +670,7 @@ final class VideoCompressService {
                     } finally {
                         deleteFFmpegTempInput(activeInputPath);
                     }
-                }, null, statistics -> sendFFmpegCompressProgress(statistics, activeTotalDurationMs,
+                }, null, statistics -> sendFFmpegCompressProgress(statistics, totalDurationMs,
                         progressRequestId, uri, normalizedDstPath, lastProgress), videoWorkExecutor);
                 sessionRef.set(sessionHolder[0]);
                 // Same registration rule as the still-video path: cancel if invalidated, and skip
