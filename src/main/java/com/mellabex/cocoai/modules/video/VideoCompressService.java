@@ -147,11 +147,10 @@ final class VideoCompressService {
     private static int calculateCompressVideoBitrate(int width, int height) {
         double estimated = (double) width * height * COMPRESS_VIDEO_MAX_FRAME_RATE * 0.14d;
         long rounded = Math.round(estimated);
-        int bitrate = (int) Math.min(
+        return (int) Math.min(
                 COMPRESS_VIDEO_MAX_BITRATE,
                 Math.max(COMPRESS_VIDEO_MIN_BITRATE, rounded)
         );
-        return bitrate;
     }
 
     private static boolean isHuaweiOrHonorDevice() {
@@ -478,7 +477,9 @@ final class VideoCompressService {
             // HDR mode 2 tone maps with OpenGL, 1 with MediaCodec
             Composition hdrComposition = toneMapHdr
                     ? new Composition.Builder(new EditedMediaItemSequence.Builder(editedMediaItem).build())
-                            .setHdrMode(forceHdrOpenGlToneMapping ? 2 : 1)
+                            .setHdrMode(forceHdrOpenGlToneMapping
+                                    ? Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL
+                                    : Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_MEDIACODEC)
                             .build()
                     : null;
             DefaultEncoderFactory encoderFactory = new DefaultEncoderFactory.Builder(reactContext).build();
@@ -624,7 +625,6 @@ final class VideoCompressService {
                         + " -metadata:s:v:0 rotate=0"
                         + " -movflags +faststart"
                         + " " + FFmpegInputUtils.shellQuote(normalizedDstPath);
-                final long activeTotalDurationMs = totalDurationMs;
                 final FFmpegInputUtils.InputPath activeInputPath = inputPath;
                 AtomicBoolean sessionCompleted = new AtomicBoolean(false);
                 AtomicReference<FFmpegSession> sessionRef = new AtomicReference<>();
@@ -670,7 +670,7 @@ final class VideoCompressService {
                     } finally {
                         deleteFFmpegTempInput(activeInputPath);
                     }
-                }, null, statistics -> sendFFmpegCompressProgress(statistics, activeTotalDurationMs,
+                }, null, statistics -> sendFFmpegCompressProgress(statistics, totalDurationMs,
                         progressRequestId, uri, normalizedDstPath, lastProgress), videoWorkExecutor);
                 sessionRef.set(sessionHolder[0]);
                 // Same registration rule as the still-video path: cancel if invalidated, and skip
