@@ -514,8 +514,8 @@ public class RNTimelinePreviewView extends FrameLayout {
         }
 
         @Override
-        public void registerInput(int gvrInputIndex) throws VideoFrameProcessingException {
-            delegate.registerInput(gvrInputIndex);
+        public void registerInput(int inputIndex) throws VideoFrameProcessingException {
+            delegate.registerInput(inputIndex);
         }
 
         @Override
@@ -551,8 +551,8 @@ public class RNTimelinePreviewView extends FrameLayout {
 
         @Override
         public void registerInputStream(
+                int inputIndex,
                 int inputType,
-                int gvrInputIndex,
                 Format format,
                 List<Effect> listOfEffects,
                 long offsetUs) {
@@ -561,29 +561,29 @@ public class RNTimelinePreviewView extends FrameLayout {
             Format systemFormat =
                     format.buildUpon().setColorInfo(ColorInfo.SDR_BT709_LIMITED).build();
             delegate.registerInputStream(
-                    inputType, gvrInputIndex, systemFormat, listOfEffects, offsetUs);
+                    inputIndex, inputType, systemFormat, listOfEffects, offsetUs);
         }
 
         @Override
-        public int getPendingInputFrameCount(int gvrInputIndex) {
-            return delegate.getPendingInputFrameCount(gvrInputIndex);
+        public int getPendingInputFrameCount(int inputIndex) {
+            return delegate.getPendingInputFrameCount(inputIndex);
         }
 
         @Override
-        public boolean registerInputFrame(int gvrInputIndex) {
-            return delegate.registerInputFrame(gvrInputIndex);
+        public boolean registerInputFrame(int inputIndex) {
+            return delegate.registerInputFrame(inputIndex);
         }
 
         @Override
         public boolean queueInputBitmap(
-                int gvrInputIndex, Bitmap bitmap, TimestampIterator timestampIterator) {
-            return delegate.queueInputBitmap(gvrInputIndex, bitmap, timestampIterator);
+                int inputIndex, Bitmap bitmap, TimestampIterator timestampIterator) {
+            return delegate.queueInputBitmap(inputIndex, bitmap, timestampIterator);
         }
 
         @Override
         public boolean queueInputTexture(
-                int gvrInputIndex, int textureId, long presentationTimeUs) {
-            return delegate.queueInputTexture(gvrInputIndex, textureId, presentationTimeUs);
+                int inputIndex, int textureId, long presentationTimeUs) {
+            return delegate.queueInputTexture(inputIndex, textureId, presentationTimeUs);
         }
 
         @Override
@@ -607,8 +607,8 @@ public class RNTimelinePreviewView extends FrameLayout {
         }
 
         @Override
-        public void signalEndOfInput(int gvrInputIndex) {
-            delegate.signalEndOfInput(gvrInputIndex);
+        public void signalEndOfInput(int inputIndex) {
+            delegate.signalEndOfInput(inputIndex);
         }
 
         @Override
