@@ -670,14 +670,14 @@ public final class RNVideoCompareV2View extends FrameLayout implements Lifecycle
             long deadlineNs = nowNs + Math.max(1_000_000L, Math.min(50_000L, Math.max(0L, pair.presentationTimeUs - clockUs)) * 1_000L);
             // The release time in nanoseconds divided by 1,000 serves as the marker for newly
             // released frames.
-            long fallbackTimestampNs = releaseAtNs / 1_000L;
+            long releaseAtUs = releaseAtNs / 1_000L;
             // Frames kept from the previous pair use the renderer's retained marker instead of a release timestamp.
             long rawFrameMarker = pair.keepsRawFrame
                     ? VideoCompareV2Renderer.retainedFrameMarker()
-                    : fallbackTimestampNs;
+                    : releaseAtUs;
             long resultFrameMarker = pair.keepsResultFrame
                     ? VideoCompareV2Renderer.retainedFrameMarker()
-                    : fallbackTimestampNs;
+                    : releaseAtUs;
             activeRenderer.expectPair(decoderOperationGeneration, pair.presentationTimeUs,
                     rawFrameMarker, resultFrameMarker, deadlineNs);
             lastPairSubmittedNs = nowNs;
@@ -761,7 +761,7 @@ public final class RNVideoCompareV2View extends FrameLayout implements Lifecycle
         // Read once: a rebuild on the main thread may null the field meanwhile.
         SourceMetadata metadata = sourceMetadata;
         long expectedIntervalUs = metadata == null
-                ? 33_333L
+                ? VideoCompareV2Pairer.DEFAULT_FRAME_US
                 : Math.max(frameIntervalUs(metadata.rawFrameRate), frameIntervalUs(metadata.resultFrameRate));
         long sourceGapUs = Math.abs(inFlightRawPtsUs - inFlightResultPtsUs);
         long wallDeviationUs = timelineDeltaUs > 0L && wallDeltaUs > 0L
@@ -804,7 +804,7 @@ public final class RNVideoCompareV2View extends FrameLayout implements Lifecycle
 
     private static long frameIntervalUs(float frameRate) {
         if (frameRate <= 0f || Float.isNaN(frameRate) || Float.isInfinite(frameRate)) {
-            return 33_333L;
+            return VideoCompareV2Pairer.DEFAULT_FRAME_US;
         }
         // For example, 30 fps gives round(33,333.3) = 33,333 µs. Rates that are non-positive, NaN
         // or infinite fall back to the same 33,333 µs.
