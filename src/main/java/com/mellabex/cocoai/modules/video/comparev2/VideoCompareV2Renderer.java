@@ -187,13 +187,13 @@ final class VideoCompareV2Renderer implements GLSurfaceView.Renderer {
         this.resultWidth = resultWidth;
         this.resultHeight = resultHeight;
         this.resultRotation = resultRotation;
-        VideoCompareV2FrameSource nextRawSource = rawSource;
-        VideoCompareV2FrameSource nextResultSource = resultSource;
-        if (nextRawSource != null) {
-            nextRawSource.setVideoSize(rawWidth, rawHeight);
+        VideoCompareV2FrameSource activeRawSource = rawSource;
+        VideoCompareV2FrameSource activeResultSource = resultSource;
+        if (activeRawSource != null) {
+            activeRawSource.setVideoSize(rawWidth, rawHeight);
         }
-        if (nextResultSource != null) {
-            nextResultSource.setVideoSize(resultWidth, resultHeight);
+        if (activeResultSource != null) {
+            activeResultSource.setVideoSize(resultWidth, resultHeight);
         }
         requestRender();
     }
@@ -255,21 +255,21 @@ final class VideoCompareV2Renderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        VideoCompareV2FrameSource nextRawSource = rawSource;
-        VideoCompareV2FrameSource nextResultSource = resultSource;
+        VideoCompareV2FrameSource activeRawSource = rawSource;
+        VideoCompareV2FrameSource activeResultSource = resultSource;
         // Nothing is drawn until onSurfaceCreated has succeeded.
-        if (program == 0 || nextRawSource == null || nextResultSource == null) {
+        if (program == 0 || activeRawSource == null || activeResultSource == null) {
             return;
         }
         // Latch the newest frames first so the timestamp check sees them.
-        nextRawSource.updateIfNeeded();
-        nextResultSource.updateIfNeeded();
+        activeRawSource.updateIfNeeded();
+        activeResultSource.updateIfNeeded();
         ExpectedPair pending = expectedPair;
         // Presents the pair only when both latched timestamps match. The presentation time applies
         // to the buffer GLSurfaceView swaps after this method returns, so it must be set before
         // returning.
-        if (pending != null && isExpectedReady(pending, nextRawSource, nextResultSource)) {
-            drawSources(nextRawSource, nextResultSource);
+        if (pending != null && isExpectedReady(pending, activeRawSource, activeResultSource)) {
+            drawSources(activeRawSource, activeResultSource);
             EGLExt.eglPresentationTimeANDROID(
                     EGL14.eglGetCurrentDisplay(),
                     EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW),
@@ -286,9 +286,9 @@ final class VideoCompareV2Renderer implements GLSurfaceView.Renderer {
         // While a pair is pending but unmatched, nothing is drawn.
         if (pending == null
                 && !barrierActive
-                && nextRawSource.hasFrame()
-                && nextResultSource.hasFrame()) {
-            drawSources(nextRawSource, nextResultSource);
+                && activeRawSource.hasFrame()
+                && activeResultSource.hasFrame()) {
+            drawSources(activeRawSource, activeResultSource);
         }
     }
 
@@ -428,9 +428,9 @@ final class VideoCompareV2Renderer implements GLSurfaceView.Renderer {
     }
 
     private void onSourceFrameAvailable() {
-        VideoCompareV2FrameSource nextRawSource = rawSource;
-        VideoCompareV2FrameSource nextResultSource = resultSource;
-        if (nextRawSource == null || nextResultSource == null) {
+        VideoCompareV2FrameSource activeRawSource = rawSource;
+        VideoCompareV2FrameSource activeResultSource = resultSource;
+        if (activeRawSource == null || activeResultSource == null) {
             return;
         }
         ExpectedPair pending = expectedPair;
@@ -445,13 +445,13 @@ final class VideoCompareV2Renderer implements GLSurfaceView.Renderer {
         // An unlatched frame counts as ready here. The exact timestamp check runs in onDrawFrame
         // after updateIfNeeded, so this only limits how often a render is requested.
         boolean rawReady = pending.rawSurfaceTimeUs == KEEP_RETAINED_FRAME
-                ? nextRawSource.hasFrame()
-                : (nextRawSource.hasPendingFrame()
-                || matches(nextRawSource.getPresentationTimeUs(), pending.rawSurfaceTimeUs));
+                ? activeRawSource.hasFrame()
+                : (activeRawSource.hasPendingFrame()
+                || matches(activeRawSource.getPresentationTimeUs(), pending.rawSurfaceTimeUs));
         boolean resultReady = pending.resultSurfaceTimeUs == KEEP_RETAINED_FRAME
-                ? nextResultSource.hasFrame()
-                : (nextResultSource.hasPendingFrame()
-                || matches(nextResultSource.getPresentationTimeUs(), pending.resultSurfaceTimeUs));
+                ? activeResultSource.hasFrame()
+                : (activeResultSource.hasPendingFrame()
+                || matches(activeResultSource.getPresentationTimeUs(), pending.resultSurfaceTimeUs));
         if (rawReady && resultReady) {
             requestRender();
         }
@@ -468,14 +468,14 @@ final class VideoCompareV2Renderer implements GLSurfaceView.Renderer {
      * Fields are nulled so onDrawFrame and onSourceFrameAvailable stop using released sources.
      */
     private void releaseGlResources() {
-        VideoCompareV2FrameSource nextRawSource = rawSource;
-        if (nextRawSource != null) {
-            nextRawSource.release();
+        VideoCompareV2FrameSource activeRawSource = rawSource;
+        if (activeRawSource != null) {
+            activeRawSource.release();
             rawSource = null;
         }
-        VideoCompareV2FrameSource nextResultSource = resultSource;
-        if (nextResultSource != null) {
-            nextResultSource.release();
+        VideoCompareV2FrameSource activeResultSource = resultSource;
+        if (activeResultSource != null) {
+            activeResultSource.release();
             resultSource = null;
         }
         if (program != 0) {
@@ -486,7 +486,7 @@ final class VideoCompareV2Renderer implements GLSurfaceView.Renderer {
 
     private static FloatBuffer floatBuffer(float[] values) {
         // Four bytes per float, in native order as GL expects for client-side arrays.
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4)
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         buffer.put(values);
