@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
+import android.opengl.EGL14;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.Display;
@@ -180,7 +181,7 @@ public final class RealtimeVideoHdrCapabilities {
       EGL10.EGL_GREEN_SIZE, 10,
       EGL10.EGL_BLUE_SIZE, 10,
       EGL10.EGL_ALPHA_SIZE, 2,
-      EGL10.EGL_RENDERABLE_TYPE, 4, // EGL_OPENGL_ES2_BIT
+      EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
       EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
       EGL10.EGL_NONE
     };
