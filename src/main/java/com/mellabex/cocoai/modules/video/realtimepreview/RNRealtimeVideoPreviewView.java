@@ -178,7 +178,7 @@ public final class RNRealtimeVideoPreviewView extends FrameLayout implements Lif
     }
   }
 
-  private void seekTo(double value, boolean immediateSeek) {
+  private void seekTo(double value, boolean forceSeek) {
     // Negative positions are ignored. Without a player the position is only stored, and
     // rebuildSource applies it.
     if (value < 0) return;
@@ -189,7 +189,7 @@ public final class RNRealtimeVideoPreviewView extends FrameLayout implements Lif
       // If the player is ready and within 1 ms of the target, no new frame would arrive to trigger
       // onSourceFrameAvailable, so the seek is reported at once. The target is rounded, so 1234.6
       // becomes 1235.
-      if (!immediateSeek
+      if (!forceSeek
           && current.getPlaybackState() == Player.STATE_READY
           && Math.abs(current.getCurrentPosition() - targetMs) <= 1) {
         pendingSeekEvent = false;
