@@ -46,24 +46,24 @@ cv::Mat *input(jlong address) { return reinterpret_cast<cv::Mat *>(address); }
 
 extern "C" {
 
-// Float path: image and alpha are CV_32F in 0..1; a is the first pass's box size, b the second's (the
-// intensity). Returns a new CV_32F Mat in 0..1 that the caller owns.
+// Float path: image and alpha are CV_32F in 0..1; boundaryRange is the first pass's box size, intensity the
+// second's. Returns a new CV_32F Mat in 0..1 that the caller owns.
 JNIEXPORT jlong JNICALL
 Java_com_mellabex_cocoai_modules_opencv_RNOpenCVModule_fbBlurFusionForegroundEstimator2CPP(
-        JNIEnv *, jobject, jlong image, jlong alpha, jint a, jint b) {
-    return reinterpret_cast<jlong>(new cv::Mat(estimate(*input(image), *input(alpha), a, b)));
+        JNIEnv *, jobject, jlong image, jlong alpha, jint boundaryRange, jint intensity) {
+    return reinterpret_cast<jlong>(new cv::Mat(estimate(*input(image), *input(alpha), boundaryRange, intensity)));
 }
 
-// 8-bit path: the image is cut into batchSize rows by width columns of chunks, each estimated with a margin of
-// height pixels (the first pass's box size) and in parallel; intensity is the second pass's box size. Returns
-// a new 8-bit Mat of the image's type.
+// 8-bit path: the image is cut into chunkRows rows by chunkCols columns of chunks, each estimated with a margin
+// of boundaryRange pixels (the first pass's box size) and in parallel; intensity is the second pass's box
+// size. Returns a new 8-bit Mat of the image's type.
 JNIEXPORT jlong JNICALL
 Java_com_mellabex_cocoai_modules_opencv_RNOpenCVModule_fbBlurFusionForegroundEstimatorInChunksMCCPP(
-        JNIEnv *, jobject, jlong image, jlong alpha, jint batchSize, jint width, jint height, jint intensity) {
+        JNIEnv *, jobject, jlong image, jlong alpha, jint chunkRows, jint chunkCols, jint boundaryRange, jint intensity) {
     cv::Mat img, al;
     input(image)->convertTo(img, CV_32F, 1.0 / 255);
     input(alpha)->convertTo(al, CV_32F, 1.0 / 255);
-    int rows = std::max(batchSize, 1), cols = std::max(width, 1), margin = std::max(height, 1);
+    int rows = std::max(chunkRows, 1), cols = std::max(chunkCols, 1), margin = std::max(boundaryRange, 1);
     cv::Mat out(img.size(), img.type());
     cv::parallel_for_(cv::Range(0, rows * cols), [&](const cv::Range &range) {
         for (int i = range.start; i < range.end; i++) {

@@ -129,9 +129,8 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
           }
 
           if (resize_img.rows() > maxEdge && resize_img.cols() > maxEdge) {
-            // The chunked estimator receives the 8-bit images as read, with 2 and 2 as batchSize
-            // and width and boundaryRange as height. Unlike the float path below, its result is
-            // not rescaled.
+            // The chunked estimator receives the 8-bit images as read, with 2 and 2 as chunkRows
+            // and chunkCols. Unlike the float path below, its result is not rescaled.
             long out_ptr = fbBlurFusionForegroundEstimatorInChunksMCCPP(resize_img.getNativeObjAddr(), resize_mask.getNativeObjAddr(), 2, 2, boundaryRange, intensity);
             bgImg = new Mat(out_ptr);
           } else {
@@ -1330,16 +1329,16 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
   private native long fbBlurFusionForegroundEstimator2CPP(
           long image,
           long alpha,
-          int a,
-          int b
+          int boundaryRange,
+          int intensity
   );
 
   private native long fbBlurFusionForegroundEstimatorInChunksMCCPP(
           long image,
           long alpha,
-          int batchSize,
-          int width,
-          int height,
+          int chunkRows,
+          int chunkCols,
+          int boundaryRange,
           int intensity
   );
 
