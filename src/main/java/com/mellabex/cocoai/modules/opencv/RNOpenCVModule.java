@@ -113,14 +113,14 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
           Mat resize_img = new Mat();
           Mat resize_mask = new Mat();
 
-          Mat bgImg = new Mat();
+          Mat fgImg = new Mat();
           double size = (double) src.cols() * src.rows();
           // Images above 1512*1512 = 2,286,144 pixels are shrunk to about that area, keeping the
           // aspect ratio. A 3024x4032 photo gets scale sqrt(0.1875) ≈ 0.433, which is about
           // 1309x1746.
-          double min_size = 1512 * 1512;
-          if (size > min_size) {
-            double scale = Math.sqrt(min_size / size);
+          double max_size = 1512 * 1512;
+          if (size > max_size) {
+            double scale = Math.sqrt(max_size / size);
             Imgproc.resize(src, resize_img, new Size(), scale, scale, Imgproc.INTER_AREA);
             Imgproc.resize(mask, resize_mask, new org.opencv.core.Size(), scale, scale, Imgproc.INTER_AREA);
           } else {
@@ -132,7 +132,7 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
             // The chunked estimator receives the 8-bit images as read, with 2 and 2 as chunkRows
             // and chunkCols. Unlike the float path below, its result is not rescaled.
             long out_ptr = fbBlurFusionForegroundEstimatorInChunksMCCPP(resize_img.getNativeObjAddr(), resize_mask.getNativeObjAddr(), 2, 2, boundaryRange, intensity);
-            bgImg = new Mat(out_ptr);
+            fgImg = new Mat(out_ptr);
           } else {
             // This estimator works on 0..1 floats, so both inputs are scaled down here. Its result
             // is scaled back by 255, with saturation.
@@ -142,18 +142,18 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
             resize_img.release();
             resize_mask.release();
 
-            bgImg = new Mat(out_ptr);
-            bgImg.convertTo(bgImg, CvType.CV_8U, 255);
+            fgImg = new Mat(out_ptr);
+            fgImg.convertTo(fgImg, CvType.CV_8U, 255);
           }
           // The estimate is brought back to full size so it can be copied under a mask of src's
           // size.
-          Imgproc.resize(bgImg, bgImg, src.size(), 0, 0, Imgproc.INTER_CUBIC);
+          Imgproc.resize(fgImg, fgImg, src.size(), 0, 0, Imgproc.INTER_CUBIC);
           dst = src.clone();
           Mat zeroMask = new Mat();
           // Only pixels the mask does not mark as fully opaque (value below 255) take the
           // estimated colours. Fully opaque pixels keep the source colours.
           Core.compare(maskLayer, new Scalar(255), zeroMask, Core.CMP_LT);
-          bgImg.copyTo(dst, zeroMask);
+          fgImg.copyTo(dst, zeroMask);
           Log.d("rmbg", "end ts:" + System.currentTimeMillis());
         } else {
           dst = src.clone();
