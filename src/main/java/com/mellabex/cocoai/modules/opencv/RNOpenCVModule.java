@@ -168,8 +168,8 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
         String color = calculateMeanColorWithAlpha(dst);
 
         // Save the result image
-        String rand = "CocoAI_rmbg_ret";
-        String destPath = generatePNGOutputPath(rand, true);
+        String prefix = "CocoAI_rmbg_ret";
+        String destPath = generatePNGOutputPath(prefix, true);
         Imgcodecs.imwrite(destPath, dst);
 
         ContourResult result = extractMaxRectFromMat(dst);
@@ -177,7 +177,7 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
         // maxRect is built from contour boxes inside dst, or is the full image, so this view stays
         // in bounds.
         Mat croppedMat = new Mat(dst, cropped);
-        String destPathCropped = generatePNGOutputPath(rand + "_cropped", true);
+        String destPathCropped = generatePNGOutputPath(prefix + "_cropped", true);
         Imgcodecs.imwrite(destPathCropped, croppedMat);
 
         WritableMap maskMap = genMaskMap(maskPath, destPathCropped, destPath, cropped, color);
@@ -245,8 +245,7 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
 
         Core.insertChannel(maskLayer, dst, 3);
 
-        String rand = "keep_bg_only";
-        String destPath = generatePNGOutputPath(rand, true);
+        String destPath = generatePNGOutputPath("keep_bg_only", true);
         Imgcodecs.imwrite(destPath, dst);
 
         WritableMap map = Arguments.createMap();
@@ -708,8 +707,7 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
         alphaLayer = new Mat(src.rows(), src.cols(), CvType.CV_8UC1, new Scalar(255));
       }
 
-      String rand = "image_to_mask";
-      String destPath = generatePNGOutputPath(rand, true);
+      String destPath = generatePNGOutputPath("image_to_mask", true);
       Imgcodecs.imwrite(destPath, alphaLayer);
       promise.resolve(destPath);
 
@@ -782,8 +780,7 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
       }
       Imgproc.resize(src, src, new org.opencv.core.Size(dstWi, dstHi), 0, 0, scalingAlgo);
 
-      String rand = "CocoAI_cv_resize";
-      String destPath = generatePNGOutputPath(rand, true);
+      String destPath = generatePNGOutputPath("CocoAI_cv_resize", true);
       Imgcodecs.imwrite(destPath, src);
       promise.resolve(destPath);
 
