@@ -336,8 +336,7 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
     if (rotationDegree != 0) {
       Matrix matrix = new Matrix();
       matrix.postRotate(rotationDegree);
-      Bitmap bmRotated = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-      bmp = bmRotated;
+      bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
     }
     Mat mat = new Mat();
     Utils.bitmapToMat(bmp, mat);
@@ -358,8 +357,7 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
     if (rotationDegree != 0) {
       Matrix matrix = new Matrix();
       matrix.postRotate(rotationDegree);
-      Bitmap bmRotated = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-      bmp = bmRotated;
+      bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
     }
     Mat mat = new Mat();
     Utils.bitmapToMat(bmp, mat);
