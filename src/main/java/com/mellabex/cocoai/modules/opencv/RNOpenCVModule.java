@@ -744,9 +744,9 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
         }
       }
       // Target sizes are rounded and kept at least 1: 0.4 becomes 1, and 99.6 becomes 100.
-      double dstWi = (long) Math.max(Math.round(dstWidth), 1);
-      double dstHi = (long) Math.max(Math.round(dstHeight), 1);
-      long standard = 1000;
+      double dstWi = Math.max(Math.round(dstWidth), 1);
+      double dstHi = Math.max(Math.round(dstHeight), 1);
+      long maxStep = 1000;
 
       // default INTER_CUBIC
       int scalingAlgo = Imgproc.INTER_CUBIC;
@@ -756,20 +756,20 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
       }
       if (stepIncrementally == 1) {
         // Shrink step by step (at most halving or 1000px per step) while far from the target size
-        while ((src.cols() > dstWi && ((src.cols() / dstWi) > 2 || (src.cols() - dstWi) > standard)) ||
-                (src.rows() > dstHi && ((src.rows() / dstHi) > 2 || (src.rows() - dstHi) > standard))) {
+        while ((src.cols() > dstWi && ((src.cols() / dstWi) > 2 || (src.cols() - dstWi) > maxStep)) ||
+                (src.rows() > dstHi && ((src.rows() / dstHi) > 2 || (src.rows() - dstHi) > maxStep))) {
 
           double col, row;
           if (src.cols() > dstWi) {
             // Each step shrinks by half or by 1000 px, whichever is less, without passing the
             // target. Going from 8000 to 500 wide runs 7000, 6000, 5000, 4000, 3000, 2000, 1000,
             // then the final resize to 500.
-            col = Math.max(dstWi, Math.max(Math.ceil((double) src.cols() / 2), src.cols() - standard));
+            col = Math.max(dstWi, Math.max(Math.ceil((double) src.cols() / 2), src.cols() - maxStep));
           } else {
             col = src.cols();
           }
           if (src.rows() > dstHi) {
-            row = Math.max(dstHi, Math.max(Math.ceil((double) src.rows() / 2), src.rows() - standard));
+            row = Math.max(dstHi, Math.max(Math.ceil((double) src.rows() / 2), src.rows() - maxStep));
           } else {
             row = src.rows();
           }
