@@ -1141,10 +1141,10 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
       for (int i = 0; i < maskData.length; i++) {
         // Mask 0 leaves src untouched and 255 copies the mosaic. Mask 128 with src 200 and mosaic
         // 50 gives (200*127 + 50*128)/255 = 124, truncated.
-        int metry = maskData[i] & 0xFF;
+        int maskValue = maskData[i] & 0xFF;
 
-        if (metry != 0) {
-          int mix = 255 - metry;
+        if (maskValue != 0) {
+          int mix = 255 - maskValue;
           int idx = i * numChannels;
 
           for (int j = 0; j < numChannels; j++) {
@@ -1152,7 +1152,7 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
             int v2 = mosData[idx + j] & 0xFF;
 
             // 根据不透明度进行像素混合
-            srcData[idx + j] = (byte) ((v1 * mix + v2 * metry) / 255);
+            srcData[idx + j] = (byte) ((v1 * mix + v2 * maskValue) / 255);
           }
         }
       }
