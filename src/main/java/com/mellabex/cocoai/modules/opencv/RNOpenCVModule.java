@@ -1203,13 +1203,13 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
         Mat scalar = new Mat(original.size(), CvType.CV_8UC3,
                 new Scalar(rgba[2], rgba[1], rgba[0]));
 
-        Mat mask2 = new Mat();
+        Mat colorMask = new Mat();
         // With an alpha channel, only visible pixels are recoloured. Without one, Mat.ones gives a
         // non-zero mask, so every pixel is recoloured.
         if (channels.size() >= 4) {
-          Core.compare(channels.get(3), new Scalar(0), mask2, Core.CMP_GT);
+          Core.compare(channels.get(3), new Scalar(0), colorMask, Core.CMP_GT);
         } else {
-          mask2 = Mat.ones(original.size(), CvType.CV_8UC1);
+          colorMask = Mat.ones(original.size(), CvType.CV_8UC1);
         }
 
         List<Mat> scalarChannels = new ArrayList<>();
@@ -1217,13 +1217,13 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
         // Images with fewer than three channels are left uncoloured.
         if (channels.size() >= 3) {
           for (int i = 0; i < 3; i++) {
-            scalarChannels.get(i).copyTo(channels.get(i), mask2);
+            scalarChannels.get(i).copyTo(channels.get(i), colorMask);
           }
         }
 
         Core.merge(channels, original);
 
-        mask2.release();
+        colorMask.release();
         scalar.release();
         for (Mat c : channels) c.release();
         for (Mat c : scalarChannels) c.release();
