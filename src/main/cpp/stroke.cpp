@@ -211,7 +211,7 @@ Java_com_mellabex_cocoai_modules_opencv_RNStrokeModule_releaseStrokeSessionNativ
 JNIEXPORT jobjectArray JNICALL
 Java_com_mellabex_cocoai_modules_opencv_RNStrokeModule_renderStrokePathsNative(
         JNIEnv *env, jclass, jstring sessionId, jint styleId, jdoubleArray numericParams, jintArray unitParams,
-        jdouble edgeContrast, jdouble freqCutoff, jdouble freqCornerDeg, jdouble secondWidth, jdouble oddOverlap,
+        jdouble edgeContrast, jdouble freqCutoff, jdouble freqCornerDeg, jdouble secondWidth, jdouble spacing,
         jboolean edgeSeal, jint alphaFilter, jlong requestId, jstring outputPath) {
     auto started = Clock::now();
     auto session = find(env, sessionId);
@@ -235,7 +235,7 @@ Java_com_mellabex_cocoai_modules_opencv_RNStrokeModule_renderStrokePathsNative(
     double unit = std::min(s.alpha.cols, s.alpha.rows) / 100.0, len[6];
     for (int i = 0; i < 6; i++) len[i] = units[i] == 1 ? amounts[i] * s.scale : amounts[i] * unit;
     Params p{styleId, len[0], std::max(len[1], 0.0), std::max(len[2], 0.0), std::max(len[3], 0.0), len[4],
-             std::max(len[5], 0.0), edgeContrast, freqCutoff, freqCornerDeg, secondWidth, oddOverlap,
+             std::max(len[5], 0.0), edgeContrast, freqCutoff, freqCornerDeg, secondWidth, spacing,
              edgeSeal == JNI_TRUE, alphaFilter};
     std::vector<Layer> layers = layersOf(p, unit);
     double reach = 0;

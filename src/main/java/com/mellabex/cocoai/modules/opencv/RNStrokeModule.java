@@ -261,7 +261,7 @@ public class RNStrokeModule extends ReactContextBaseJavaModule {
                 double freqCutoff = getStyleDouble(styles, "freq_cutoff", 45.0);
                 double freqCornerDeg = getStyleDouble(styles, "freq_corner_deg", 60.0);
                 double secondWidth = getStyleDouble(styles, "second_width", defaults[3]);
-                double oddOverlap = getStyleDouble(styles, "spacing", defaults[4]);
+                double spacing = getStyleDouble(styles, "spacing", defaults[4]);
                 boolean edgeSeal = getStyleBoolean(styles, "edge_seal", true);
                 int alphaFilter = (int)Math.round(getStyleDouble(styles, "alpha_filter", 10.0));
 
@@ -275,7 +275,7 @@ public class RNStrokeModule extends ReactContextBaseJavaModule {
                     freqCutoff,
                     freqCornerDeg,
                     secondWidth,
-                    oddOverlap,
+                    spacing,
                     edgeSeal,
                     alphaFilter,
                     requestIdValue,
@@ -453,7 +453,7 @@ public class RNStrokeModule extends ReactContextBaseJavaModule {
         double freqCutoff,
         double freqCornerDeg,
         double secondWidth,
-        double oddOverlap,
+        double spacing,
         boolean edgeSeal,
         int alphaFilter,
         long requestId,
