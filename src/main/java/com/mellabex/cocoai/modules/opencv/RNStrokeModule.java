@@ -75,18 +75,18 @@ public class RNStrokeModule extends ReactContextBaseJavaModule {
             return new Rect(); // 确保图片是四通道（含透明通道）
         }
 
-        Mat channelA = new Mat(image.size(), image.type()); // 创建一个与原图大小和类型相同的新Mat
-        Core.extractChannel(image, channelA, 3); // 提取alpha通道
+        Mat alpha = new Mat(image.size(), image.type()); // 创建一个与原图大小和类型相同的新Mat
+        Core.extractChannel(image, alpha, 3); // 提取alpha通道
 
-        Mat channelB = new Mat(); // 用于存储阈值处理结果
+        Mat binary = new Mat(); // 用于存储阈值处理结果
         // A threshold of 0 turns any alpha above zero into 255, so even faint pixels count as
         // content.
-        Imgproc.threshold(channelA, channelB, 0, 255, Imgproc.THRESH_BINARY);
+        Imgproc.threshold(alpha, binary, 0, 255, Imgproc.THRESH_BINARY);
 
         Mat hierarchy = new Mat();
         java.util.List<MatOfPoint> contours = new ArrayList<>();
 
-        Imgproc.findContours(channelB, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        Imgproc.findContours(binary, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         contours.sort((a, b) -> Integer.compare(b.toArray().length, a.toArray().length) );
 
@@ -104,8 +104,8 @@ public class RNStrokeModule extends ReactContextBaseJavaModule {
             contour.release();
         }
 
-        channelA.release();
-        channelB.release();
+        alpha.release();
+        binary.release();
         hierarchy.release();
 
         if (minX > maxX || minY > maxY) {
