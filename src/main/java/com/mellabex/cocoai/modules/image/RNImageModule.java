@@ -402,7 +402,7 @@ public class RNImageModule extends ReactContextBaseJavaModule implements Lifecyc
             // columns 0 to 11 take the first value and 107 onward the last. Below size 18 spread
             // is negative and featherInset stays 1; the denominator never drops under 1, so size 1
             // does not divide by zero.
-            double spread = ((double) size - 18.0) / 10.0;
+            double spread = (size - 18.0) / 10.0;
             double featherInset = Math.max(0.0, spread) + 1.0;
             double denominator = Math.max(1.0, size - featherInset - featherInset);
             int[] pixels = new int[size * size];
