@@ -23,8 +23,8 @@ public class RNFilterModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void createHDFilterPaletteBackground(
-    String sourcePath,
-    String tintHex,
+    String startImagePath,
+    String endImagePath,
     String targetPath,
     int pixelSize,
     Promise promise
@@ -32,8 +32,8 @@ public class RNFilterModule extends ReactContextBaseJavaModule {
     // All arguments and the promise are passed through unchanged; this module adds no validation
     // of its own.
     paletteImageRenderer.renderHDFilterPaletteBackground(
-      sourcePath,
-      tintHex,
+      startImagePath,
+      endImagePath,
       targetPath,
       pixelSize,
       promise
