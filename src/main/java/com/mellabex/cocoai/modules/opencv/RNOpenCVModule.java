@@ -113,14 +113,14 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
           Mat resize_img = new Mat();
           Mat resize_mask = new Mat();
 
-          Mat bgImg = new Mat();
+          Mat fgImg = new Mat();
           double size = (double) src.cols() * src.rows();
           // Images above 1512*1512 = 2,286,144 pixels are shrunk to about that area, keeping the
           // aspect ratio. A 3024x4032 photo gets scale sqrt(0.1875) ≈ 0.433, which is about
           // 1309x1746.
-          double min_size = 1512 * 1512;
-          if (size > min_size) {
-            double scale = Math.sqrt(min_size / size);
+          double max_size = 1512 * 1512;
+          if (size > max_size) {
+            double scale = Math.sqrt(max_size / size);
             Imgproc.resize(src, resize_img, new Size(), scale, scale, Imgproc.INTER_AREA);
             Imgproc.resize(mask, resize_mask, new org.opencv.core.Size(), scale, scale, Imgproc.INTER_AREA);
           } else {
@@ -129,11 +129,10 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
           }
 
           if (resize_img.rows() > maxEdge && resize_img.cols() > maxEdge) {
-            // The chunked estimator receives the 8-bit images as read, with 2 and 2 as batchSize
-            // and width and boundaryRange as height. Unlike the float path below, its result is
-            // not rescaled.
+            // The chunked estimator receives the 8-bit images as read, with 2 and 2 as chunkRows
+            // and chunkCols. Unlike the float path below, its result is not rescaled.
             long out_ptr = fbBlurFusionForegroundEstimatorInChunksMCCPP(resize_img.getNativeObjAddr(), resize_mask.getNativeObjAddr(), 2, 2, boundaryRange, intensity);
-            bgImg = new Mat(out_ptr);
+            fgImg = new Mat(out_ptr);
           } else {
             // This estimator works on 0..1 floats, so both inputs are scaled down here. Its result
             // is scaled back by 255, with saturation.
@@ -143,18 +142,18 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
             resize_img.release();
             resize_mask.release();
 
-            bgImg = new Mat(out_ptr);
-            bgImg.convertTo(bgImg, CvType.CV_8U, 255);
+            fgImg = new Mat(out_ptr);
+            fgImg.convertTo(fgImg, CvType.CV_8U, 255);
           }
           // The estimate is brought back to full size so it can be copied under a mask of src's
           // size.
-          Imgproc.resize(bgImg, bgImg, src.size(), 0, 0, Imgproc.INTER_CUBIC);
+          Imgproc.resize(fgImg, fgImg, src.size(), 0, 0, Imgproc.INTER_CUBIC);
           dst = src.clone();
           Mat zeroMask = new Mat();
           // Only pixels the mask does not mark as fully opaque (value below 255) take the
           // estimated colours. Fully opaque pixels keep the source colours.
           Core.compare(maskLayer, new Scalar(255), zeroMask, Core.CMP_LT);
-          bgImg.copyTo(dst, zeroMask);
+          fgImg.copyTo(dst, zeroMask);
           Log.d("rmbg", "end ts:" + System.currentTimeMillis());
         } else {
           dst = src.clone();
@@ -169,8 +168,8 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
         String color = calculateMeanColorWithAlpha(dst);
 
         // Save the result image
-        String rand = "CocoAI_rmbg_ret";
-        String destPath = generatePNGOutputPath(rand, true);
+        String prefix = "CocoAI_rmbg_ret";
+        String destPath = generatePNGOutputPath(prefix, true);
         Imgcodecs.imwrite(destPath, dst);
 
         ContourResult result = extractMaxRectFromMat(dst);
@@ -178,7 +177,7 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
         // maxRect is built from contour boxes inside dst, or is the full image, so this view stays
         // in bounds.
         Mat croppedMat = new Mat(dst, cropped);
-        String destPathCropped = generatePNGOutputPath(rand + "_cropped", true);
+        String destPathCropped = generatePNGOutputPath(prefix + "_cropped", true);
         Imgcodecs.imwrite(destPathCropped, croppedMat);
 
         WritableMap maskMap = genMaskMap(maskPath, destPathCropped, destPath, cropped, color);
@@ -246,8 +245,7 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
 
         Core.insertChannel(maskLayer, dst, 3);
 
-        String rand = "keep_bg_only";
-        String destPath = generatePNGOutputPath(rand, true);
+        String destPath = generatePNGOutputPath("keep_bg_only", true);
         Imgcodecs.imwrite(destPath, dst);
 
         WritableMap map = Arguments.createMap();
@@ -338,8 +336,7 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
     if (rotationDegree != 0) {
       Matrix matrix = new Matrix();
       matrix.postRotate(rotationDegree);
-      Bitmap bmRotated = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-      bmp = bmRotated;
+      bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
     }
     Mat mat = new Mat();
     Utils.bitmapToMat(bmp, mat);
@@ -360,8 +357,7 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
     if (rotationDegree != 0) {
       Matrix matrix = new Matrix();
       matrix.postRotate(rotationDegree);
-      Bitmap bmRotated = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-      bmp = bmRotated;
+      bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
     }
     Mat mat = new Mat();
     Utils.bitmapToMat(bmp, mat);
@@ -709,8 +705,7 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
         alphaLayer = new Mat(src.rows(), src.cols(), CvType.CV_8UC1, new Scalar(255));
       }
 
-      String rand = "image_to_mask";
-      String destPath = generatePNGOutputPath(rand, true);
+      String destPath = generatePNGOutputPath("image_to_mask", true);
       Imgcodecs.imwrite(destPath, alphaLayer);
       promise.resolve(destPath);
 
@@ -749,9 +744,9 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
         }
       }
       // Target sizes are rounded and kept at least 1: 0.4 becomes 1, and 99.6 becomes 100.
-      double dstWi = (long) Math.max(Math.round(dstWidth), 1);
-      double dstHi = (long) Math.max(Math.round(dstHeight), 1);
-      long standard = 1000;
+      double dstWi = Math.max(Math.round(dstWidth), 1);
+      double dstHi = Math.max(Math.round(dstHeight), 1);
+      long maxStep = 1000;
 
       // default INTER_CUBIC
       int scalingAlgo = Imgproc.INTER_CUBIC;
@@ -761,20 +756,20 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
       }
       if (stepIncrementally == 1) {
         // Shrink step by step (at most halving or 1000px per step) while far from the target size
-        while ((src.cols() > dstWi && ((src.cols() / dstWi) > 2 || (src.cols() - dstWi) > standard)) ||
-                (src.rows() > dstHi && ((src.rows() / dstHi) > 2 || (src.rows() - dstHi) > standard))) {
+        while ((src.cols() > dstWi && ((src.cols() / dstWi) > 2 || (src.cols() - dstWi) > maxStep)) ||
+                (src.rows() > dstHi && ((src.rows() / dstHi) > 2 || (src.rows() - dstHi) > maxStep))) {
 
           double col, row;
           if (src.cols() > dstWi) {
             // Each step shrinks by half or by 1000 px, whichever is less, without passing the
             // target. Going from 8000 to 500 wide runs 7000, 6000, 5000, 4000, 3000, 2000, 1000,
             // then the final resize to 500.
-            col = Math.max(dstWi, Math.max(Math.ceil((double) src.cols() / 2), src.cols() - standard));
+            col = Math.max(dstWi, Math.max(Math.ceil((double) src.cols() / 2), src.cols() - maxStep));
           } else {
             col = src.cols();
           }
           if (src.rows() > dstHi) {
-            row = Math.max(dstHi, Math.max(Math.ceil((double) src.rows() / 2), src.rows() - standard));
+            row = Math.max(dstHi, Math.max(Math.ceil((double) src.rows() / 2), src.rows() - maxStep));
           } else {
             row = src.rows();
           }
@@ -783,8 +778,7 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
       }
       Imgproc.resize(src, src, new org.opencv.core.Size(dstWi, dstHi), 0, 0, scalingAlgo);
 
-      String rand = "CocoAI_cv_resize";
-      String destPath = generatePNGOutputPath(rand, true);
+      String destPath = generatePNGOutputPath("CocoAI_cv_resize", true);
       Imgcodecs.imwrite(destPath, src);
       promise.resolve(destPath);
 
@@ -1147,10 +1141,10 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
       for (int i = 0; i < maskData.length; i++) {
         // Mask 0 leaves src untouched and 255 copies the mosaic. Mask 128 with src 200 and mosaic
         // 50 gives (200*127 + 50*128)/255 = 124, truncated.
-        int metry = maskData[i] & 0xFF;
+        int maskValue = maskData[i] & 0xFF;
 
-        if (metry != 0) {
-          int mix = 255 - metry;
+        if (maskValue != 0) {
+          int mix = 255 - maskValue;
           int idx = i * numChannels;
 
           for (int j = 0; j < numChannels; j++) {
@@ -1158,7 +1152,7 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
             int v2 = mosData[idx + j] & 0xFF;
 
             // 根据不透明度进行像素混合
-            srcData[idx + j] = (byte) ((v1 * mix + v2 * metry) / 255);
+            srcData[idx + j] = (byte) ((v1 * mix + v2 * maskValue) / 255);
           }
         }
       }
@@ -1209,13 +1203,13 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
         Mat scalar = new Mat(original.size(), CvType.CV_8UC3,
                 new Scalar(rgba[2], rgba[1], rgba[0]));
 
-        Mat mask2 = new Mat();
+        Mat colorMask = new Mat();
         // With an alpha channel, only visible pixels are recoloured. Without one, Mat.ones gives a
         // non-zero mask, so every pixel is recoloured.
         if (channels.size() >= 4) {
-          Core.compare(channels.get(3), new Scalar(0), mask2, Core.CMP_GT);
+          Core.compare(channels.get(3), new Scalar(0), colorMask, Core.CMP_GT);
         } else {
-          mask2 = Mat.ones(original.size(), CvType.CV_8UC1);
+          colorMask = Mat.ones(original.size(), CvType.CV_8UC1);
         }
 
         List<Mat> scalarChannels = new ArrayList<>();
@@ -1223,13 +1217,13 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
         // Images with fewer than three channels are left uncoloured.
         if (channels.size() >= 3) {
           for (int i = 0; i < 3; i++) {
-            scalarChannels.get(i).copyTo(channels.get(i), mask2);
+            scalarChannels.get(i).copyTo(channels.get(i), colorMask);
           }
         }
 
         Core.merge(channels, original);
 
-        mask2.release();
+        colorMask.release();
         scalar.release();
         for (Mat c : channels) c.release();
         for (Mat c : scalarChannels) c.release();
@@ -1330,16 +1324,16 @@ public class RNOpenCVModule extends ReactContextBaseJavaModule {
   private native long fbBlurFusionForegroundEstimator2CPP(
           long image,
           long alpha,
-          int a,
-          int b
+          int boundaryRange,
+          int intensity
   );
 
   private native long fbBlurFusionForegroundEstimatorInChunksMCCPP(
           long image,
           long alpha,
-          int batchSize,
-          int width,
-          int height,
+          int chunkRows,
+          int chunkCols,
+          int boundaryRange,
           int intensity
   );
 
