@@ -63,16 +63,16 @@ public class RNNTESModule  extends ReactContextBaseJavaModule {
                                 }
 
                                 @Override
-                                public void onValidate(String result, String s1, String message, String callbackString, String lot) {
+                                public void onValidate(String result, String validate, String message, String callbackString, String lot) {
 
                                   WritableMap params = Arguments.createMap();
                                   // result is true only for the exact string "true"; null or any
                                   // other value becomes false.
                                   params.putBoolean("result","true".equals(result));
-                                  params.putString("validate",s1);
+                                  params.putString("validate",validate);
                                   params.putString("message",message);
                                   sendEvent("onVerifyFinish",params);
-                                  Log.i("NativeCameraView", "验证结果: " + result + " 校验码" + s1 + " 信息:" + message);
+                                  Log.i("NativeCameraView", "验证结果: " + result + " 校验码" + validate + " 信息:" + message);
                                 }
 
                                 @Override
