@@ -84,8 +84,8 @@ public class OppoPushModule extends ReactContextBaseJavaModule {
 
 
         @Override
-        public void onSetPushTime(final int i, String s) {
-            Log.d(TAG, "SetPushTime code=" + i + ",result:" + s);
+        public void onSetPushTime(final int code, String result) {
+            Log.d(TAG, "SetPushTime code=" + code + ",result:" + result);
         }
 
         @Override
