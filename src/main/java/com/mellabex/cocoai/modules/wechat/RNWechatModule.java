@@ -182,7 +182,7 @@ public class RNWechatModule extends ReactContextBaseJavaModule implements IWXAPI
 		req.message = mediaMessage;
 		// A scene of 1, whether given as a number or the string "1", selects the timeline. Any
 		// other value, or none, selects a chat session.
-		req.scene = getInt(options, "scene") == 1 ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+		req.scene = getInt(options, "scene") == SendMessageToWX.Req.WXSceneTimeline ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
 		sharePromise = promise;
 		sendReq(req, "share", promise);
 	}
