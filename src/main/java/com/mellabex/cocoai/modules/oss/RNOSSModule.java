@@ -211,8 +211,7 @@ public class RNOSSModule extends ReactContextBaseJavaModule {
             final File destFile = new File(filePath);
             File parentDir = destFile.getParentFile();
             if (parentDir != null && !parentDir.exists()) {
-                boolean created = parentDir.mkdirs();
-                if (!created) {
+                if (!parentDir.mkdirs()) {
                     promise.reject("INVALID_FILE_PATH", "failed to create parent directory for filePath");
                     return;
                 }
@@ -341,7 +340,7 @@ public class RNOSSModule extends ReactContextBaseJavaModule {
             }
 
             int code = connection.getResponseCode();
-            if (code == 412) {
+            if (code == HttpURLConnection.HTTP_PRECON_FAILED) {
                 // 远端资源已变化，清理续传状态
                 safeDelete(destFile);
                 safeDelete(checkpointFile);
