@@ -77,7 +77,7 @@ public class RNCameraInfoModule extends ReactContextBaseJavaModule {
                     }
 
                     VideoCapabilities videoCapabilities =
-                        Recorder.getVideoCapabilities(cameraInfo, 0);
+                        Recorder.getVideoCapabilities(cameraInfo, Recorder.VIDEO_CAPABILITIES_SOURCE_CAMCORDER_PROFILE);
 
                     WritableArray sizes = Arguments.createArray();
                     for (Quality quality : videoCapabilities.getSupportedQualities(DynamicRange.SDR)) {
