@@ -198,20 +198,20 @@ public class RNDouyinModule extends ReactContextBaseJavaModule implements IApiEv
         });
     }
 
-    private ArrayList<String> resolveShareUris(ReadableArray imagePaths, Promise promise) {
-        if (imagePaths == null || imagePaths.size() == 0) {
+    private ArrayList<String> resolveShareUris(ReadableArray mediaPaths, Promise promise) {
+        if (mediaPaths == null || mediaPaths.size() == 0) {
             promise.reject("MEDIA_PATH_EMPTY", "Media path is empty");
             return null;
         }
 
         ArrayList<String> sourcePathList = new ArrayList<>();
-        for (int i = 0; i < imagePaths.size(); i++) {
-            sourcePathList.add(imagePaths.getString(i));
+        for (int i = 0; i < mediaPaths.size(); i++) {
+            sourcePathList.add(mediaPaths.getString(i));
         }
         return resolveShareUris(sourcePathList, promise);
     }
 
-    private ArrayList<String> resolveShareUris(ArrayList<String> imagePaths, Promise promise) {
+    private ArrayList<String> resolveShareUris(ArrayList<String> mediaPaths, Promise promise) {
         Activity activity = getCurrentActivity();
         if (activity == null) {
             promise.reject("NO_ACTIVITY", "No current activity found");
@@ -221,7 +221,7 @@ public class RNDouyinModule extends ReactContextBaseJavaModule implements IApiEv
         // Decided once for all paths: content URIs when supported, plain file paths otherwise.
         boolean supportsFileProvider = DouYinOpenApiFactory.create(activity).isShareSupportFileProvider();
         ArrayList<String> resolvedUris = new ArrayList<>();
-        for (String originPath : imagePaths) {
+        for (String originPath : mediaPaths) {
             // Empty entries are skipped. The request fails only if every entry is empty.
             if (TextUtils.isEmpty(originPath)) {
                 continue;
