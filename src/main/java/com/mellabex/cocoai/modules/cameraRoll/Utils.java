@@ -12,14 +12,12 @@ public class Utils {
             extension = url.substring(lastDot + 1);
         }
         if (extension != null) {
-            MimeTypeMap mime = MimeTypeMap.getSingleton();
-            return mime.getMimeTypeFromExtension(extension);
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
         return null;
     }
 
     public static String getExtension(String mimeType) {
-        MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-        return mimeTypeMap.getExtensionFromMimeType(mimeType);
+        return MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
     }
 }
