@@ -64,8 +64,7 @@ public class BaseInfoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getChannelName(Promise promise) {
         try {
-            String channel = ChannelReaderUtil.getChannel(reactContext);
-            promise.resolve(channel);
+            promise.resolve(ChannelReaderUtil.getChannel(reactContext));
             return;
         } catch (Exception e) {
             // do nothing
