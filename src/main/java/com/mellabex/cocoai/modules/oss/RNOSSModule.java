@@ -317,8 +317,7 @@ public class RNOSSModule extends ReactContextBaseJavaModule {
                 return;
             }
 
-            URL remoteUrl = new URL(url);
-            connection = (HttpURLConnection) remoteUrl.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
