@@ -100,7 +100,7 @@ public class RNVideoModuleTest extends AppHarness {
   public void createsStillVideoFromImage() throws Exception {
     RNVideoModule video = module("RNVideoModule");
     String still = out("still.mp4");
-    // JS passes duration (ms), width and height in the places named durationInSeconds, fps, scale.
+    // JS passes the duration in ms, then the width and height.
     assertEquals(still, call(p -> video.createStillVideoFromImage(image.getPath(), 1000, 64, 48, still, p)).value);
     String probe = probe(new File(still));
     assertTrue(probe, probe.contains("codec_name=h264\nwidth=64\nheight=48") && !probe.contains("aac"));
@@ -122,7 +122,7 @@ public class RNVideoModuleTest extends AppHarness {
   @Test
   public void trimsLivePhotoVideos() throws Exception {
     RNVideoModule video = module("RNVideoModule");
-    // Preview recovery keeps audio when asked (the flag JS names isMuteAudio is includeAudio).
+    // Preview recovery keeps audio when asked.
     String preview = out("preview.mp4");
     Result recovered = call(p -> video.trimLivePhotoVideoForPreviewRecovery(clip.getPath(), 0, 500, preview, true, p));
     assertEquals("ffmpeg", recovered.get("processor"));
