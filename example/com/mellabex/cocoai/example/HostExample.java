@@ -7,17 +7,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.media.MediaCodecInfo.CodecCapabilities;
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Size;
-import android.util.SizeF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -37,6 +31,7 @@ import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.uimanager.annotations.ReactProp;
 import com.mellabex.cocoai.MainActivity;
+import com.mellabex.cocoai.host.DeviceCameras;
 import com.mellabex.cocoai.host.OssServer;
 
 import org.json.JSONArray;
@@ -46,13 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -67,7 +58,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import static android.hardware.camera2.CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL;
 import static android.hardware.camera2.CameraMetadata.LENS_FACING_BACK;
 import static android.hardware.camera2.CameraMetadata.LENS_FACING_FRONT;
 import static android.hardware.camera2.CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE;
@@ -174,33 +164,10 @@ public class HostExample {
     Context app = RuntimeEnvironment.getApplication();
     float[][] lenses = {{4.38f, LENS_FACING_BACK}, {3.0f, LENS_FACING_FRONT}, {2.2f, LENS_FACING_BACK}};
     for (int id = 0; id < lenses.length; id++) {
-      CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
-      ShadowCameraCharacteristics shadow = shadowOf(camera);
-      shadow.set(CameraCharacteristics.LENS_FACING, (int) lenses[id][1]);
-      shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {lenses[id][0]});
-      shadow.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(5.6f, 4.2f));
-      shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-      shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-      shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
-          new int[] {REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
-      StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
-      // The HAL's formats: implementation-defined (PRIVATE), YCbCr 420 (YUV_420_888), blob (JPEG).
-      for (int format : new int[] {0x22, 0x23, 0x21}) {
-        for (Size size : new Size[] {new Size(1920, 1080), new Size(1280, 720), new Size(640, 480)}) {
-          sizes.addOutputSize(format, size);
-        }
-      }
-      shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
-      shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera(String.valueOf(id), camera);
+      DeviceCameras.addCamera(app, String.valueOf(id), (int) lenses[id][1], lenses[id][0],
+          REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE, new Size(1920, 1080), new Size(1280, 720), new Size(640, 480));
     }
-    CodecProfileLevel high = new CodecProfileLevel();
-    high.profile = CodecProfileLevel.AVCProfileHigh;
-    high.level = CodecProfileLevel.AVCLevel42;
-    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.encoder").setIsEncoder(true)
-        .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-            .setProfileLevels(new CodecProfileLevel[] {high})
-            .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatSurface}).build()).build());
+    DeviceCameras.addAvcEncoder();
     SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
     shadowOf(sensors).addSensor(gravity);

@@ -3,24 +3,15 @@ package com.mellabex.cocoai.modules.camera;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.media.MediaCodecInfo.CodecCapabilities;
-import android.media.MediaCodecInfo.CodecProfileLevel;
-import android.media.MediaFormat;
 import android.util.Size;
-import android.util.SizeF;
 
 import com.mellabex.cocoai.AppHarness;
+import com.mellabex.cocoai.host.DeviceCameras;
 
 import org.junit.Test;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,23 +28,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RNCameraInfoModuleTest extends AppHarness {
-  /** A camera as the device reports it, on a 5.6 x 4.2 mm sensor (7 mm diagonal). */
+  /** A camera as the device reports it, recording at 1080p and 480p. */
   private void camera(String id, int facing, float focalLength, int capability) {
-    CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
-    ShadowCameraCharacteristics shadow = shadowOf(camera);
-    shadow.set(CameraCharacteristics.LENS_FACING, facing);
-    if (focalLength > 0) shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {focalLength});
-    shadow.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(5.6f, 4.2f));
-    shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-    shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-    shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {capability});
-    StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
-    // The HAL's formats: implementation-defined (PRIVATE), YCbCr 420 (YUV_420_888), blob (JPEG).
-    for (int format : new int[] {0x22, 0x23, 0x21}) {
-      sizes.addOutputSize(format, new Size(1920, 1080)).addOutputSize(format, new Size(640, 480));
-    }
-    shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
-    shadowOf((CameraManager) activity.getApplication().getSystemService(Context.CAMERA_SERVICE)).addCamera(id, camera);
+    DeviceCameras.addCamera(activity.getApplication(), id, facing, focalLength, capability, new Size(1920, 1080), new Size(640, 480));
   }
 
   @SuppressWarnings("unchecked")
@@ -66,14 +43,7 @@ public class RNCameraInfoModuleTest extends AppHarness {
     camera("4", LENS_FACING_BACK, 4.5f, REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE);
     camera("5", LENS_FACING_BACK, 0, REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE);
     camera("6", LENS_FACING_BACK, 1.5f, REQUEST_AVAILABLE_CAPABILITIES_DEPTH_OUTPUT);
-    CodecProfileLevel high = new CodecProfileLevel();
-    high.profile = CodecProfileLevel.AVCProfileHigh;
-    high.level = CodecProfileLevel.AVCLevel42;
-    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.encoder").setIsEncoder(true)
-        .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
-            .setProfileLevels(new CodecProfileLevel[] {high})
-            .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatSurface}).build()).build());
+    DeviceCameras.addAvcEncoder();
     RNCameraInfoModule info = module("RNCameraInfoModule");
 
     // Back, backward-compatible cameras with focal data, sorted; "4" is within 1 mm equivalent of "0".
